@@ -21,6 +21,8 @@ public class DBAdminFactory {
                 return new PostgreSQLAdmin(adminUser, pAdminDataSource, meta.getDialect());
             case SQLSERVER:
                 return new SQLServerAdmin(pAdminDataSource, meta.getDialect());
+            case SNOWFLAKE:
+                return new SnowflakeAdmin(pAdminDataSource, meta.getDialect());
             default:
                 // Any other database type fails here rather than returning null.
                 throw new RuntimeException("Database not supported " + meta);

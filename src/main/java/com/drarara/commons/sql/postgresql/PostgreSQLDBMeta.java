@@ -2,6 +2,7 @@ package com.drarara.commons.sql.postgresql;
 
 import com.drarara.commons.sql.meta.DBMeta;
 import com.drarara.commons.sql.meta.DBType;
+import com.drarara.commons.sql.std.PassThroughReader;
 
 /**
  * Specialization of {@link DBMeta} for PostgreSQL
@@ -17,10 +18,10 @@ public class PostgreSQLDBMeta extends DBMeta {
 	 *            the database product version
 	 */
 	public PostgreSQLDBMeta(String pDbProductName, String pProductVersion) {
-		// The dialect, result set reader and prepared statement writer are created per instance
-		// here, so each PostgreSQL meta carries its own set rather than a shared one.
+		// The result set reader and prepared statement writer are created per instance here; the
+		// dialect is the one DBType.POSTGRESQL holds.
 		super(DBType.POSTGRESQL, pDbProductName, pProductVersion,
-				new PostgreSQLDialect(), new PostreSQLResultSetReader(),
+				new PassThroughReader(),
 				new PostgreSQLPreparedStmtWriter());
 	}
 

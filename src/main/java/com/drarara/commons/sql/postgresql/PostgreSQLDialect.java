@@ -1,12 +1,26 @@
 package com.drarara.commons.sql.postgresql;
 
+import com.google.common.base.Preconditions;
 import com.drarara.commons.sql.SQLUtils;
+import com.drarara.commons.sql.builder.SqlBuilder;
+import com.drarara.commons.sql.conversion.IDBConverter;
+import com.drarara.commons.sql.conversion.SqlDate2LocalDateConverter;
 import com.drarara.commons.sql.meta.AbstractDialect;
+import com.drarara.commons.sql.meta.SQLDialect;
+import com.drarara.commons.sql.oracle.OracleSqlBuilder;
 
 import java.sql.Connection;
-import java.util.List;
+import java.sql.Types;
+import java.time.LocalDate;
 
+/**
+ * PostgreSQL flavour of the dialect: physical type names, SQL fragments and converters used to
+ * build PostgreSQL statements.
+ */
 public class PostgreSQLDialect extends AbstractDialect {
+
+	private final PostgreSQLDialectTemplateResolver resolver = new PostgreSQLDialectTemplateResolver();
+	private final IDBConverter dateConverter = new SqlDate2LocalDateConverter();
 	
 	public PostgreSQLDialect() {
 		super();
@@ -29,13 +43,12 @@ public class PostgreSQLDialect extends AbstractDialect {
 	}
 
 	/**
-	 * The sequence name is inserted as is, with no quoting, so the caller supplies it in the form
-	 * nextval expects.
+	 * nextval takes the sequence name as a string literal.
 	 */
 	@Override
 	public String nextSeqValFunction(String pSequenceName) {
 		return new StringBuilder("nextval(")
-				.append(pSequenceName).append(")").toString();
+				.append(toIsoStringLiteral(pSequenceName)).append(")").toString();
 	}
 
 	@Override
@@ -60,17 +73,16 @@ public class PostgreSQLDialect extends AbstractDialect {
 	}
 
 	/**
-	 * LIMIT is end minus start and OFFSET is start, so start is zero-based and end exclusive:
-	 * start 20, end 30 returns rows 21 to 30.
+	 * LIMIT takes the row count and OFFSET the zero-based first row: offset 20, limit 10 returns
+	 * rows 21 to 30.
 	 */
 	@Override
-	public String wrapForPagination(String pBaseQuery, List<String> pExposedColumnNames, String pStartBindName,
-			String pEndBindName) {
+	public String appendPagination(String pBaseQuery, String pOffsetBindName, String pLimitBindName) {
 		final StringBuilder bldr = new StringBuilder(pBaseQuery);
 		bldr.append("\n");
-		bldr.append("LIMIT :").append(pEndBindName).append(" - :").append(pStartBindName)
+		bldr.append("LIMIT :").append(pLimitBindName)
 		.append("\n");
-		bldr.append("OFFSET :").append(pStartBindName);
+		bldr.append("OFFSET :").append(pOffsetBindName);
 		return bldr.toString();
 	}
 
@@ -78,10 +90,118 @@ public class PostgreSQLDialect extends AbstractDialect {
 	 * Doubling embedded quotes keeps the name as one identifier: a"b becomes "a""b".
 	 */
 	@Override
-	public String quotedIdentifier(String identifier) {
+	public String toDBIdentifier(String identifier) {
 		return new StringBuilder("\"")
 				.append(identifier.replace("\"", "\"\""))
 				.append("\"")
 				.toString();
+	}
+
+	@Override
+	public SQLDialect.TypeInfo getBlobPhysicalType() {
+		return SQLDialect.TypeInfo.create("BYTEA", Types.BINARY, "BYTEA");
+	}
+
+	@Override
+	public SQLDialect.TypeInfo getBooleanPhysicalType() {
+		return SQLDialect.TypeInfo.create("BOOLEAN", Types.BOOLEAN, "BOOLEAN");
+	}
+
+	@Override
+	public SQLDialect.TypeInfo getClobPhysicalType() {
+		return SQLDialect.TypeInfo.create("TEXT", Types.VARCHAR, "TEXT");
+	}
+
+	@Override
+	public SQLDialect.TypeInfo getDatePhysicalType() {
+		return SQLDialect.TypeInfo.create("DATE", Types.DATE, "DATE");
+	}
+
+	@Override
+	public SQLDialect.TypeInfo getNumberPhysicalType() {
+		return SQLDialect.TypeInfo.create("NUMERIC({precision}, {scale})", Types.NUMERIC, "NUMERIC");
+	}
+
+	@Override
+	public SQLDialect.TypeInfo getUuidPhysicalType() {
+		// The driver reads a uuid column as a java.util.UUID, so no converter is needed.
+		return SQLDialect.TypeInfo.create("UUID", Types.OTHER, "UUID");
+	}
+
+	@Override
+	public SQLDialect.TypeInfo getTimestampPhysicalType() {
+		return SQLDialect.TypeInfo.create("TIMESTAMP({precision})", Types.TIMESTAMP, "TIMESTAMP");
+	}
+
+	@Override
+	public SQLDialect.TypeInfo getVarcharPhysicalType() {
+		return SQLDialect.TypeInfo.create("VARCHAR({length})", Types.VARCHAR, "VARCHAR");
+	}
+
+	@Override
+	public String resolveTemplatedRequest(String pTemplatedRequest) {
+		Preconditions.checkNotNull(pTemplatedRequest);
+		return resolver.resolveTemplate(pTemplatedRequest);
+	}
+
+	/**
+	 * PostgreSQL runs the MERGE of the Oracle builder as it is (from version 15).
+	 */
+	@Override
+	public SqlBuilder sqlBuilder() {
+		return new OracleSqlBuilder();
+	}
+
+	@Override
+	public IDBConverter<Object, LocalDate> dateConverter() {
+		return dateConverter;
+	}
+
+	@Override
+	public String currentDateFunction() {
+		return "current_date";
+	}
+
+	@Override
+	public String currentDatabaseFunction() {
+		return "current_database()";
+	}
+
+	@Override
+	public String toStringLiteral(String pString) {
+		return toIsoStringLiteral(pString);
+	}
+
+	@Override
+	public String getRowLimitClause(int pOffset, int pLimit) {
+		return "LIMIT " + pLimit + " OFFSET " + pOffset;
+	}
+
+	@Override
+	public String getFromRowLimitClause(int pFromRowNum) {
+		return "OFFSET " + pFromRowNum;
+	}
+
+	@Override
+	public String getStringConcatOperator() {
+		return "||";
+	}
+
+	/**
+	 * Milliseconds are the fractional part of the seconds, padded to three digits.
+	 */
+	@Override
+	public String getInterval(String pDate, String pOperator, long pSeconds, long pMilliseconds) {
+		return pDate + " " + pOperator + " INTERVAL '" + pSeconds + "." + String.format("%03d", pMilliseconds) + " seconds'";
+	}
+
+	@Override
+	public boolean isBlobAggregable() {
+		return true;
+	}
+
+	@Override
+	public boolean isClobAggregable() {
+		return true;
 	}
 }

@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.sql.Struct;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 /**
  * Simple connection proxy, that passes all calls to the underlying connection.
@@ -463,5 +464,45 @@ public class ProxyConnection implements java.sql.Connection {
 	@Override
 	public Struct createStruct(String pTypeName, Object[] pAttributes) throws SQLException {
 		return mWrappedConnection.createStruct(pTypeName, pAttributes);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void setSchema(String pSchema) throws SQLException {
+		mWrappedConnection.setSchema(pSchema);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public String getSchema() throws SQLException {
+		return mWrappedConnection.getSchema();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void abort(Executor pExecutor) throws SQLException {
+		mWrappedConnection.abort(pExecutor);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public void setNetworkTimeout(Executor pExecutor, int pMilliseconds) throws SQLException {
+		mWrappedConnection.setNetworkTimeout(pExecutor, pMilliseconds);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public int getNetworkTimeout() throws SQLException {
+		return mWrappedConnection.getNetworkTimeout();
 	}
 }

@@ -3,6 +3,8 @@ package com.drarara.commons.sql.proxy;
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 
@@ -108,6 +110,14 @@ public class ProxyDataSource implements DataSource {
 	@Override
 	public int getLoginTimeout() throws SQLException {
 		return mWrappedDataSource.getLoginTimeout();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		return mWrappedDataSource.getParentLogger();
 	}
 
 }

@@ -610,5 +610,15 @@ public class ProxyPreparedStatement implements PreparedStatement {
   public void setUnicodeStream(final  int parameterIndex, final  InputStream stream, final  int length) throws SQLException {
     wrappedStatement.setUnicodeStream(parameterIndex, stream, length);
   }  
+
+  @Override
+  public void closeOnCompletion() throws SQLException {
+    wrappedStatement.closeOnCompletion();
+  }
+
+  @Override
+  public boolean isCloseOnCompletion() throws SQLException {
+    return wrappedStatement.isCloseOnCompletion();
+  }
   
 }
