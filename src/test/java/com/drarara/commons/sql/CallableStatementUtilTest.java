@@ -1,0 +1,51 @@
+package com.drarara.commons.sql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.drarara.commons.sql.exception.SQLCoreException;
+
+import java.sql.Types;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class CallableStatementUtilTest {
+
+	@BeforeAll
+	static void createFunction() {
+		PostgreSQL.ddl("create function callable_sum(a int, inout b int, out label text) language plpgsql as "
+				+ "$$ begin b := a + b; label := 'sum ' || b; end $$");
+	}
+
+	@AfterAll
+	static void dropFunction() {
+		PostgreSQL.ddl("drop function callable_sum");
+	}
+
+	@Test
+	void outAndInOutValuesAreCopiedBackIntoTheParameters() {
+		final CallParam a = CallParam.inParam(2);
+		final CallParam b = CallParam.inOutParam(3, Types.INTEGER);
+		final CallParam label = CallParam.outParam(Types.VARCHAR);
+
+		SQLUtils.execute(PostgreSQL.TRANSACTIONAL, c -> {
+			CallableStatementUtil.executeCallableStatement(c, "{call callable_sum(?, ?, ?)}", a, b, label);
+			return null;
+		});
+
+		assertEquals(2, a.getValue());
+		assertEquals(5, b.getValue());
+		assertEquals("sum 5", label.getValue());
+	}
+
+	@Test
+	void aFailingCallIsReportedWithItsStatement() {
+		final SQLCoreException error = assertThrows(SQLCoreException.class, () -> SQLUtils.execute(PostgreSQL.TRANSACTIONAL, c -> {
+			CallableStatementUtil.executeCallableStatement(c, "{call callable_missing(?)}", CallParam.inParam(1));
+			return null;
+		}));
+		assertEquals("Error executing the statement:\n{call callable_missing(?)}", error.getMessage());
+	}
+}
