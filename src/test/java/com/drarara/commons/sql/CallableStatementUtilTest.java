@@ -15,13 +15,14 @@ class CallableStatementUtilTest {
 
 	@BeforeAll
 	static void createFunction() {
+		dropFunction();
 		PostgreSQL.ddl("create function callable_sum(a int, inout b int, out label text) language plpgsql as "
 				+ "$$ begin b := a + b; label := 'sum ' || b; end $$");
 	}
 
 	@AfterAll
 	static void dropFunction() {
-		PostgreSQL.ddl("drop function callable_sum");
+		PostgreSQL.ddl("drop function if exists callable_sum");
 	}
 
 	@Test

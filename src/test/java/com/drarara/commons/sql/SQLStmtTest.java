@@ -19,12 +19,13 @@ class SQLStmtTest {
 
 	@BeforeAll
 	static void createTable() {
+		dropTable();
 		PostgreSQL.ddl("create table stmt_item (id int, name varchar(20), price numeric(5, 2))");
 	}
 
 	@AfterAll
 	static void dropTable() {
-		PostgreSQL.ddl("drop table stmt_item");
+		PostgreSQL.ddl("drop table if exists stmt_item");
 	}
 
 	@Test

@@ -31,12 +31,13 @@ class SQLUtilsTest {
 
 	@BeforeAll
 	static void createTable() {
+		dropTable();
 		PostgreSQL.ddl("create table utils_item (id int primary key, name varchar(20))");
 	}
 
 	@AfterAll
 	static void dropTable() {
-		PostgreSQL.ddl("drop table utils_item");
+		PostgreSQL.ddl("drop table if exists utils_item");
 	}
 
 	private static long count(String prefix) {

@@ -36,6 +36,7 @@ class PostgreSQLDialectTest {
 
 	@BeforeAll
 	static void createTables() {
+		dropTables();
 		PostgreSQL.ddl("create extension if not exists \"uuid-ossp\"",
 				"create sequence dialect_seq",
 				"create table dialect_item (name varchar(20), day date)",
@@ -46,8 +47,8 @@ class PostgreSQLDialectTest {
 
 	@AfterAll
 	static void dropTables() {
-		PostgreSQL.ddl("drop sequence dialect_seq", "drop table dialect_item", "drop table dialect_source",
-				"drop table dialect_target");
+		PostgreSQL.ddl("drop sequence if exists dialect_seq", "drop table if exists dialect_item", "drop table if exists dialect_source",
+				"drop table if exists dialect_target");
 	}
 
 	@Test
