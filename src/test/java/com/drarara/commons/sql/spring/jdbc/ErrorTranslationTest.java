@@ -9,6 +9,7 @@ import com.drarara.commons.sql.SpringJdbcConfigurator;
 import com.drarara.commons.sql.datasource.ThrowingSQLExceptionDataSource;
 import com.drarara.commons.sql.helper.SimpleJdbcHelper;
 import com.drarara.commons.sql.pagination.DataPageJdbcHelper;
+import com.drarara.stubs.VendorDatabase;
 
 import java.sql.SQLException;
 import java.util.Map;
@@ -65,5 +66,10 @@ class ErrorTranslationTest {
 		assertInstanceOf(BadSqlGrammarException.class, sqlServer.translate("select", "sql", new SQLException("conversion", "S0001", 195)));
 		assertInstanceOf(BadSqlGrammarException.class, sqlServer.translate("select", "sql", new SQLException("aggregate", "S0001", 4145)));
 		assertNull(sqlServer.translate("insert", "sql", new SQLException("duplicate", "23000", 2627)));
+
+		final SQLExceptionTranslator templates = CustomExceptionTranslatorSupport
+				.jdbcTemplate(VendorDatabase.SQLSERVER.dataSource("translated")).getExceptionTranslator();
+		assertInstanceOf(BadSqlGrammarException.class, templates.translate("select", "sql", new SQLException("conversion", "S0001", 195)));
+		assertInstanceOf(DuplicateKeyException.class, templates.translate("insert", "sql", new SQLException("duplicate", "23000", 2627)));
 	}
 }
