@@ -33,9 +33,12 @@ public abstract class AbstractDialect implements SQLDialect {
     return CustomExceptionTranslatorSupport.jdbcTemplate(dataSource).execute((ConnectionCallback<UUID>) this:: newUUID);
   }
 
+  /**
+   * The generated value is read through the dialect's UUID converter.
+   */
   @Override
   public UUID newUUID(Connection connection) {
-    return (UUID) SQLUtils.querySingleValue(connection, selectFromDualExpression(resolveTemplatedRequest(SQLDialectTemplates.newUUID())));
+    return (UUID) uuidConverter().convertFromDB(SQLUtils.querySingleValue(connection, selectFromDualExpression(resolveTemplatedRequest(SQLDialectTemplates.newUUID()))), UUID.class);
   }
 
   @Override

@@ -1,17 +1,14 @@
 package com.drarara.commons.sql.snowflake;
 
 import com.google.common.base.Preconditions;
-import com.drarara.commons.sql.SQLUtils;
 import com.drarara.commons.sql.builder.SqlBuilder;
 import com.drarara.commons.sql.conversion.IDBConverter;
 import com.drarara.commons.sql.conversion.SqlDate2LocalDateConverter;
 import com.drarara.commons.sql.conversion.String2UUIDConverter;
 import com.drarara.commons.sql.meta.AbstractDialect;
 import com.drarara.commons.sql.meta.SQLDialect;
-import com.drarara.commons.sql.meta.SQLDialectTemplates;
 import com.drarara.commons.sql.oracle.OracleSqlBuilder;
 
-import java.sql.Connection;
 import java.sql.Types;
 import java.time.LocalDate;
 import java.util.UUID;
@@ -71,13 +68,6 @@ public class SnowflakeDialect extends AbstractDialect {
 	public String resolveTemplatedRequest(final String templatedRequest) {
 		Preconditions.checkNotNull(templatedRequest);
 		return resolver.resolveTemplate(templatedRequest);
-	}
-
-	@Override
-	public UUID newUUID(final Connection connection) {
-		final String res = (String) SQLUtils.querySingleValue(connection,
-				selectFromDualExpression(resolveTemplatedRequest(SQLDialectTemplates.newUUID())));
-		return uuidConverter.convertFromDB(res, UUID.class);
 	}
 
 	@Override

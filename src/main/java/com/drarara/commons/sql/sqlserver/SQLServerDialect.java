@@ -1,7 +1,6 @@
 package com.drarara.commons.sql.sqlserver;
 
 import com.google.common.base.Preconditions;
-import com.drarara.commons.sql.SQLUtils;
 import com.drarara.commons.sql.builder.SqlBuilder;
 import com.drarara.commons.sql.conversion.Bit2BooleanConverter;
 import com.drarara.commons.sql.conversion.IDBConverter;
@@ -9,10 +8,8 @@ import com.drarara.commons.sql.conversion.SqlDate2LocalDateConverter;
 import com.drarara.commons.sql.conversion.String2UUIDConverter;
 import com.drarara.commons.sql.meta.AbstractDialect;
 import com.drarara.commons.sql.meta.SQLDialect;
-import com.drarara.commons.sql.meta.SQLDialectTemplates;
 import com.drarara.commons.sql.oracle.OracleSqlBuilder;
 
-import java.sql.Connection;
 import java.sql.Types;
 import java.time.LocalDate;
 import java.util.UUID;
@@ -73,13 +70,6 @@ public class SQLServerDialect extends AbstractDialect {
 	public String resolveTemplatedRequest(final String templatedRequest) {
 		Preconditions.checkNotNull(templatedRequest);
 		return resolver.resolveTemplate(templatedRequest);
-	}
-
-	@Override
-	public UUID newUUID(final Connection connection) {
-		final String res = (String) SQLUtils.querySingleValue(connection,
-				selectFromDualExpression(resolveTemplatedRequest(SQLDialectTemplates.newUUID())));
-		return uuidConverter.convertFromDB(res, UUID.class);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.drarara.commons.util.pagination;
 
-import com.google.common.collect.ImmutableList;
-
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -25,11 +25,11 @@ public final class DataPage<T> {
     }
 
     /**
-     * The elements are copied, so the page does not change with the given list.
+     * The elements, nulls included, are copied, so the page does not change with the given list.
      */
     public static <T> DataPage<T> create(List<T> elements, long offset, int limit, boolean hasPrevious,
             boolean hasNext) {
-        return new DataPage<>(ImmutableList.copyOf(elements), offset, limit, hasPrevious, hasNext);
+        return new DataPage<>(Collections.unmodifiableList(new ArrayList<>(elements)), offset, limit, hasPrevious, hasNext);
     }
 
     public List<T> getElements() {

@@ -6,6 +6,7 @@ import com.drarara.commons.sql.PostgreSQL;
 import com.drarara.commons.sql.meta.DBType;
 import com.drarara.commons.util.pagination.DataPage;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -43,6 +44,7 @@ class DataPageJdbcHelperTest {
 		assertPage(List.of(3, 4), true, true, helper.queryForDataPage(SELECT, Integer.class, 2, 2));
 		assertPage(List.of(5), true, false, helper.queryForDataPage(SELECT, Integer.class, 4, 2));
 		assertPage(List.of(1, 2, 3, 4, 5), false, false, helper.queryForDataPage(SELECT, Integer.class, 0, Integer.MAX_VALUE));
+		assertPage(Arrays.asList(null, null), false, true, helper.queryForDataPage("select null::int from page_item", Integer.class, 0, 2));
 	}
 
 	@Test
