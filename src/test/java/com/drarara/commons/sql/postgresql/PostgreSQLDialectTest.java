@@ -20,6 +20,7 @@ import com.drarara.commons.sql.std.PassThroughReader;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -80,15 +81,18 @@ class PostgreSQLDialectTest {
 		final String templated = SQLDialectTemplates.limit("select " + SQLDialectTemplates.length("name") + " len, "
 				+ SQLDialectTemplates.substr("name", "2", "3") + " part, "
 				+ SQLDialectTemplates.addMonths("day", "1") + " later, "
-				+ SQLDialectTemplates.nullSafeCompare("name", ":name")
-				+ " same from dialect_item order by " + SQLDialectTemplates.orderByAscNullLast("name"), "2");
+				+ SQLDialectTemplates.nullSafeCompare("name", ":name") + " same, "
+				+ SQLDialectTemplates.nullSafeLessThanCompare("day", "until")
+				+ " before from dialect_item order by " + SQLDialectTemplates.orderByAscNullLast("name"), "2");
+		final Map<String, Object> params = new HashMap<>(Map.of("name", "be"));
+		params.put("until", null);
 
 		final List<List<Object>> rows = SQLUtils.execute(DS, c -> SQLUtils.queryListValue(c,
-				DIALECT.resolveTemplatedRequest(templated), Map.of("name", "be"), new ToListRowMapper()));
+				DIALECT.resolveTemplatedRequest(templated), params, new ToListRowMapper()));
 
 		assertEquals(List.of(
-				List.of(5, "lph", Timestamp.valueOf(LocalDateTime.of(2024, 2, 29, 0, 0)), false),
-				List.of(2, "e", Timestamp.valueOf(LocalDateTime.of(2024, 3, 28, 0, 0)), true)), rows);
+				List.of(5, "lph", Timestamp.valueOf(LocalDateTime.of(2024, 2, 29, 0, 0)), false, true),
+				List.of(2, "e", Timestamp.valueOf(LocalDateTime.of(2024, 3, 28, 0, 0)), true, true)), rows);
 	}
 
 	@Test
