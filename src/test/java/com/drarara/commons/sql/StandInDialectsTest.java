@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
@@ -88,6 +89,15 @@ class StandInDialectsTest {
 		assertEquals(("values_" + vendor).toUpperCase(), dialect.getCurrentDatabase(dataSource));
 		assertEquals("1", String.valueOf(query(dataSource, dialect.getValidateConnectionQuery(), Map.of(),
 				SingleColumnRowMapper.firstColumn()).get(0)));
+	}
+
+	@Test
+	void sqlServerLiteralsAreNational() {
+		final DataSourceWithMeta dataSource = database(VendorDatabase.SQLSERVER, "literal");
+		final String literal = DBMeta.getDialect(dataSource).toStringLiteral("l'été Ω");
+
+		assertEquals("N'l''été Ω'", literal);
+		assertEquals(List.of("l'été Ω"), query(dataSource, "select " + literal, Map.of(), SingleColumnRowMapper.firstColumn(String.class)));
 	}
 
 	@ParameterizedTest

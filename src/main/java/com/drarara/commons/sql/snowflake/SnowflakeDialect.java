@@ -145,7 +145,8 @@ public class SnowflakeDialect extends AbstractDialect {
 
 	@Override
 	public String getFromRowLimitClause(final int fromRowNum) {
-		return "OFFSET " + fromRowNum + " ROWS";
+		// OFFSET follows a LIMIT, where NULL is no limit.
+		return "LIMIT NULL OFFSET " + fromRowNum;
 	}
 
 	/**

@@ -22,7 +22,8 @@ class SnowflakeDialectTemplateResolver extends AbstractSQLDialectTemplateResolve
 
 	/**
 	 * UUIDs are stored as text and booleans as BOOLEAN, so min and max of a UUID are plain min and
-	 * max, and those of a boolean are booland_agg and boolor_agg.
+	 * max. Booland_agg and boolor_agg take no order or frame in a window, so a boolean's goes
+	 * through min and max of 0 and 1. Min and max skip nulls and take no IGNORE NULLS.
 	 */
 	private static final List<Mapping> mappings = ImmutableList.of(
 			mapping(SQLDialectTemplates.currentTimestamp(), "current_timestamp"),
@@ -39,14 +40,16 @@ class SnowflakeDialectTemplateResolver extends AbstractSQLDialectTemplateResolve
 			mapping(SQLDialectTemplates.castToString(ARG), "cast(<<%0s>> as varchar)"),
 			mapping(SQLDialectTemplates.castLiteralToString(ARG), "<<%0s>>"),
 			mapping(SQLDialectTemplates.selectFromTableFunction(ARG), "select * from table(<<%0s>>)"),
-			// The escape character is a backslash, itself escaped inside a Snowflake literal.
-			mapping(SQLDialectTemplates.like(ARG), "like '<<%0s>>' escape '\\\\'"),
+			// The escape character is a backslash, itself escaped inside a Snowflake literal, as are
+			// those of the pattern.
+			mapping(SQLDialectTemplates.like(ARG), "like '<<%0s>>' escape '\\\\'",
+					args -> args[0] = args[0].replace("\\", "\\\\")),
 			// IGNORE NULLS comes after the function's parentheses in Snowflake.
 			mapping(SQLDialectTemplates.analyticFunctionWithWindow(ARG, ARG, ARG, ARG, ARG, ARG),
 					"<<%0s>>(<<%1s>>)<<%5s>> over (<<%2s>> order by <<%3s>> <<%4s>>)",
 					args -> window(args)),
 			mapping(SQLDialectTemplates.analyticUuidFunctionWithWindow(ARG, ARG, ARG, ARG, ARG, ARG),
-					"<<%0s>>(<<%1s>>)<<%5s>> over (<<%2s>> order by <<%3s>> <<%4s>>)",
+					"<<%0s>>(<<%1s>>) over (<<%2s>> order by <<%3s>> <<%4s>>)",
 					args -> {
 						args[0] = switch (args[0]) {
 						case "maxUUID" -> "max";
@@ -56,11 +59,11 @@ class SnowflakeDialectTemplateResolver extends AbstractSQLDialectTemplateResolve
 						window(args);
 					}),
 			mapping(SQLDialectTemplates.analyticBooleanFunctionWithWindow(ARG, ARG, ARG, ARG, ARG, ARG),
-					"<<%0s>>(<<%1s>>)<<%5s>> over (<<%2s>> order by <<%3s>> <<%4s>>)",
+					"(<<%0s>>(case when <<%1s>> then 1 when not <<%1s>> then 0 end) over (<<%2s>> order by <<%3s>> <<%4s>>) = 1)",
 					args -> {
 						args[0] = switch (args[0]) {
-						case "maxBoolean" -> "boolor_agg";
-						case "minBoolean" -> "booland_agg";
+						case "maxBoolean" -> "max";
+						case "minBoolean" -> "min";
 						default -> throw new UnsupportedOperationException(args[0] + ": unexpected Boolean analytic function");
 						};
 						window(args);

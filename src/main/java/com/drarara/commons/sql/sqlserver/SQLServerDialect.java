@@ -176,9 +176,13 @@ public class SQLServerDialect extends AbstractDialect {
 		return descriptor -> new OracleSqlBuilder().build(descriptor) + ";";
 	}
 
+	/**
+	 * Text is NVARCHAR, so a literal is national (N'...') and keeps the characters outside the code
+	 * page.
+	 */
 	@Override
 	public String toStringLiteral(final String pString) {
-		return toIsoStringLiteral(pString);
+		return pString == null ? toIsoStringLiteral(null) : "N" + toIsoStringLiteral(pString);
 	}
 
 	@Override
