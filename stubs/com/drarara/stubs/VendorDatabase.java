@@ -28,7 +28,8 @@ import org.h2.jdbcx.JdbcDataSource;
 /**
  * A vendor database played by H2. Functions of the vendor that the dialects call and H2 lacks are
  * added to the database as Java functions computing their value from the calling session; as the
- * vendors' drivers do, a timestamp with a time zone is read as a java.sql.Timestamp.
+ * vendors' drivers do, a timestamp with a time zone is read as a java.sql.Timestamp, and a SQL Server
+ * uniqueidentifier as upper-case text.
  */
 public enum VendorDatabase {
 	ORACLE("Oracle", "Oracle", "SYS_CONTEXT", "sysContext"),
@@ -95,6 +96,9 @@ public enum VendorDatabase {
 					}
 					if (result instanceof OffsetDateTime && method.getName().equals("getObject")) {
 						return Timestamp.from(((OffsetDateTime) result).toInstant());
+					}
+					if (result instanceof UUID && this == SQLSERVER && method.getName().equals("getObject")) {
+						return result.toString().toUpperCase();
 					}
 					return result != null && WRAPPED.contains(method.getReturnType()) ? wrap(method.getReturnType(), result) : result;
 				}));

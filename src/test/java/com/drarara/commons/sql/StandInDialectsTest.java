@@ -30,6 +30,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -92,12 +93,22 @@ class StandInDialectsTest {
 	}
 
 	@Test
-	void sqlServerLiteralsAreNational() {
-		final DataSourceWithMeta dataSource = database(VendorDatabase.SQLSERVER, "literal");
-		final String literal = DBMeta.getDialect(dataSource).toStringLiteral("l'été Ω");
+	void sqlServerLiteralsAreNationalAndUuidsReadBackThroughTheConverter() {
+		final DataSourceWithMeta dataSource = database(VendorDatabase.SQLSERVER, "literal", "create table item (id uniqueidentifier)");
+		final SQLDialect dialect = DBMeta.getDialect(dataSource);
+		final String literal = dialect.toStringLiteral("l'été Ω");
 
 		assertEquals("N'l''été Ω'", literal);
 		assertEquals(List.of("l'été Ω"), query(dataSource, "select " + literal, Map.of(), SingleColumnRowMapper.firstColumn(String.class)));
+
+		final UUID uuid = UUID.randomUUID();
+		SQLUtils.execute(dataSource, c -> SQLUtils.executeUpdate(c, "insert into item values (:id)",
+				Map.of("id", dialect.uuidConverter().convertToDB(uuid))));
+		for (String read : List.of("id", SQLDialectTemplates.maxUUID("id"))) {
+			final Object value = query(dataSource, dialect.resolveTemplatedRequest("select " + read + " from item"), Map.of(),
+					SingleColumnRowMapper.firstColumn()).get(0);
+			assertEquals(uuid, dialect.uuidConverter().convertFromDB(value, UUID.class));
+		}
 	}
 
 	@ParameterizedTest
