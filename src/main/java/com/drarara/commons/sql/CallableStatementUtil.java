@@ -38,7 +38,7 @@ public class CallableStatementUtil {
               cstmt.setObject(i + 1, callParam.getValue());
             }
           } catch (SQLException e) {
-            throw SQLCoreException.bindParameterError(e, stmt, i, String.valueOf(i), -1,
+            throw SQLCoreException.bindParameterError(e, stmt, i + 1, String.valueOf(i + 1), -1,
                 callParam.getValue());
           }
         }
@@ -55,7 +55,7 @@ public class CallableStatementUtil {
               cstmt.registerOutParameter(i + 1, callParam.getSQLType());
             }
           } catch (SQLException e) {
-            throw SQLCoreException.registerOutParameterError(e, stmt, i, callParam.getSQLType(),
+            throw SQLCoreException.registerOutParameterError(e, stmt, i + 1, callParam.getSQLType(),
                 callParam.getTypeName());
           }
         }

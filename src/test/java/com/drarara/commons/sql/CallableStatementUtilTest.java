@@ -43,10 +43,17 @@ class CallableStatementUtilTest {
 
 	@Test
 	void aFailingCallIsReportedWithItsStatement() {
-		final SQLCoreException error = assertThrows(SQLCoreException.class, () -> SQLUtils.execute(PostgreSQL.TRANSACTIONAL, c -> {
-			CallableStatementUtil.executeCallableStatement(c, "{call callable_missing(?)}", CallParam.inParam(1));
+		assertEquals("Error executing the statement:\n{call callable_missing(?)}", callError(CallParam.inParam(1)).getMessage());
+		assertEquals("Error binding parameter 2 at position 2 with SQL type -1 to the value 2 in:\n{call callable_missing(?)}",
+				callError(CallParam.inParam(1), CallParam.inParam(2)).getMessage());
+		assertEquals("Error registering the OUT parameter at position 2 with SQL type 2002 and type name null in:\n{call callable_missing(?)}",
+				callError(CallParam.inParam(1), CallParam.outParam(Types.STRUCT)).getMessage());
+	}
+
+	private static SQLCoreException callError(CallParam... params) {
+		return assertThrows(SQLCoreException.class, () -> SQLUtils.execute(PostgreSQL.TRANSACTIONAL, c -> {
+			CallableStatementUtil.executeCallableStatement(c, "{call callable_missing(?)}", params);
 			return null;
 		}));
-		assertEquals("Error executing the statement:\n{call callable_missing(?)}", error.getMessage());
 	}
 }

@@ -117,9 +117,9 @@ public class DBResourceLoader implements ResourceLoader {
         // "script.sql".
         if (resourceNameTemplate.contains("{DBTYPE}")) {
             final String withDbType = resourceNameTemplate.replace("{DBTYPE}", dbType.name());
-            // Removes the token with any non-word characters just before it, such as "-", "_" or
-            // "/".
-            final String removalRegex = "\\W*\\{DBTYPE\\}";
+            // Removes the token with any characters other than letters and digits just before it,
+            // such as "-", "_" or "/".
+            final String removalRegex = "[\\W_]*\\{DBTYPE\\}";
             final String withoutDbType = resourceNameTemplate.replaceAll(removalRegex, "");
             resourceNamesToTry.add(withDbType);
             resourceNamesToTry.add(withoutDbType);

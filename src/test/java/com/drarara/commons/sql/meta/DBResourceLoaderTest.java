@@ -28,6 +28,9 @@ class DBResourceLoaderTest {
 		assertEquals("No resource found for loader/none.sql tried [loader/none-ORACLE.sql, loader/none.sql]",
 				assertThrows(IllegalArgumentException.class, () -> loader.getResourceAsStream(DBType.ORACLE, "loader/none.sql"))
 						.getMessage());
+		assertEquals("No resource found for loader/none_{DBTYPE}.sql tried [loader/none_ORACLE.sql, loader/none.sql]",
+				assertThrows(IllegalArgumentException.class, () -> loader.getResourceAsStream(DBType.ORACLE, "loader/none_{DBTYPE}.sql"))
+						.getMessage());
 		assertThrows(IllegalStateException.class, () -> loader.getResourceAsString("loader/version.sql"));
 	}
 }
