@@ -500,7 +500,7 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
 
   @Override
   public void grantSchemaExecuteToUser(final String schema, final String user) {
-
+    schemas.grantSchemaExecuteToUser(schema, user);
   }
 
   @Override

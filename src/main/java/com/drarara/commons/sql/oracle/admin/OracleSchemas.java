@@ -9,6 +9,7 @@ import com.drarara.commons.sql.exception.SQLCoreException;
 import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import javax.sql.DataSource;
@@ -221,6 +222,28 @@ public class OracleSchemas {
             }
             this.doDropUserCascade(pUser);
         }
+    }
+
+    /**
+     * Grants the user EXECUTE on each procedure, function, package and type of the schema, as
+     * ALL_OBJECTS lists them. The schema and user names are bound, and checked by DBMS_ASSERT
+     * before they go into the GRANT, which cannot take bind variables.
+     */
+    public void grantSchemaExecuteToUser(String pSchema, String pUser) {
+        String plBlock = "DECLARE\n"
+                + "  v_owner VARCHAR2(261) := DBMS_ASSERT.ENQUOTE_NAME(DBMS_ASSERT.SCHEMA_NAME(:V_SCHEMA), FALSE);\n"
+                + "  v_grantee VARCHAR2(128) := DBMS_ASSERT.SIMPLE_SQL_NAME(:V_USER);\n"
+                + "BEGIN\n"
+                + "  FOR o IN (SELECT object_name FROM all_objects WHERE owner = :V_SCHEMA\n"
+                + "            AND object_type IN ('PROCEDURE', 'FUNCTION', 'PACKAGE', 'TYPE')) LOOP\n"
+                + "    EXECUTE IMMEDIATE 'GRANT EXECUTE ON ' || v_owner || '.' || DBMS_ASSERT.ENQUOTE_NAME(o.object_name, FALSE)\n"
+                + "      || ' TO ' || v_grantee;\n"
+                + "  END LOOP;\n"
+                + "END;\n";
+        SQLUtils.execute(oracleAdminDataSource, pConnection -> {
+            SQLUtils.execute(pConnection, plBlock, Map.of("V_SCHEMA", pSchema, "V_USER", pUser));
+            return null;
+        });
     }
 
     public void createRemoteLink(String name, String host, String user, String password, int port, String sid) {
