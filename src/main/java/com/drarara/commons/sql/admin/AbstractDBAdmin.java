@@ -2,7 +2,9 @@ package com.drarara.commons.sql.admin;
 
 import com.drarara.commons.sql.meta.SQLDialect;
 
+import java.math.BigInteger;
 import java.nio.file.Path;
+import java.security.SecureRandom;
 import java.util.List;
 
 import javax.annotation.Nullable;
@@ -17,6 +19,8 @@ import org.slf4j.LoggerFactory;
 public abstract class AbstractDBAdmin implements DBAdmin {
     protected final Logger logger = LoggerFactory.getLogger(this.getClass());
 
+    private static final SecureRandom RANDOM = new SecureRandom();
+
     private final SQLDialect dialect;
 
     public AbstractDBAdmin(SQLDialect dialect) {
@@ -27,11 +31,19 @@ public abstract class AbstractDBAdmin implements DBAdmin {
         return dialect;
     }
 
+    /**
+     * A password for a user whose caller gives none: random letters and digits after "Pw1", so that
+     * it is a simple SQL name holding an upper-case letter, a lower-case letter and a digit.
+     */
+    protected static String newRandomPassword() {
+        return "Pw1" + new BigInteger(128, RANDOM).toString(36);
+    }
+
     @Override
     public void restoreSchema(SchemaSnapshot snapshot, String targetUser) {
-        // The target user's password is set to its own name, and any existing user and schema are
-        // dropped first because RECREATE is passed.
-        createUserWithSchema(targetUser, targetUser, UserExistsStrategy.RECREATE);
+        // The target user gets a random password, and any existing user and schema are dropped
+        // first because RECREATE is passed.
+        createUserWithSchema(targetUser, newRandomPassword(), UserExistsStrategy.RECREATE);
         // Runs only after the user exists, since the copy targets that user's schema.
         copySchema(snapshot, targetUser);
     }

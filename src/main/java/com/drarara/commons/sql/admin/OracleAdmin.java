@@ -56,8 +56,10 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
 
                         @Override
                         public Object doInTransaction(Connection pConnection) {
-                            SQLStmt stmtLock = new SQLStmt(pConnection, "alter user " + pUser + " account lock");
+                            SQLStmt stmtLock = new SQLStmt(pConnection, "begin execute immediate 'alter user ' || "
+                                    + "DBMS_ASSERT.SIMPLE_SQL_NAME(:USERNAME) || ' account lock'; end;");
                             try {
+                                stmtLock.setParamValue("USERNAME", pUser);
                                 stmtLock.execute();
                             } finally {
                                 stmtLock.close();
@@ -80,7 +82,7 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
                                 + "\t s.program\n"
                                 + "\t FROM gv$session s\n"
                                 + "\t JOIN gv$process p ON p.addr = s.paddr AND p.inst_id = s.inst_id\n"
-                                + "   where s.username = :USERNAME");
+                                + "   where s.username = upper(:USERNAME)");
                 try {
                     stmtListSessions.setParamValue("USERNAME", pUser);
                     SQLResultSet rs = stmtListSessions.executeQuery();
@@ -92,10 +94,11 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
                                     .format("Killing Session SID {0} for user {1} program {2}",
                                             rs.getObject("SID"), rs.getObject("USERNAME"), rs.getObject("PROGRAM")));
 
-                            // KILL SESSION takes the 'SID,SERIAL#' form. The serial number tells
-                            // apart sessions that reuse the same SID, and the same string is the
-                            // key used later to recognise killed sessions.
-                            String sessionID = rs.getObject("SID") + "," + rs.getObject("SERIAL#"); 
+                            // KILL SESSION takes the 'SID,SERIAL#,@INST_ID' form. The serial number
+                            // tells apart sessions that reuse the same SID, the instance id reaches
+                            // a session on another instance of a cluster, and the same string is
+                            // the key used later to recognise killed sessions.
+                            String sessionID = rs.getObject("SID") + "," + rs.getObject("SERIAL#") + ",@" + rs.getObject("INST_ID"); 
                             
                             SQLStmt killStmt = new SQLStmt(pConnection,"ALTER SYSTEM KILL SESSION '" + sessionID+ "'");
                             try {
@@ -124,7 +127,7 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
                         try {
                             allKilled = true;
                             while (rs.next()) {
-                                String remainingSID = rs.getObject("SID") + "," + rs.getObject("SERIAL#");
+                                String remainingSID = rs.getObject("SID") + "," + rs.getObject("SERIAL#") + ",@" + rs.getObject("INST_ID");
                                 // Only sessions this call killed hold up the wait. One such match
                                 // is enough to poll again, hence the break.
                                 if (killedSessionID.contains(remainingSID)) {
@@ -180,9 +183,12 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
                 params.put("DIRNAME", pDirectoryName);
                 params.put("SYSPATH", pSystemPath);
                 // Create or replace redefines any existing directory of the same name instead of
-                // failing.
-                SQLUtils.execute(pConnection, "create or replace directory " + pDirectoryName + " as '" + pSystemPath
-                        + "'", params);
+                // failing. The bound name is checked by DBMS_ASSERT and the bound path quoted as a
+                // literal, since DDL takes no bind variables.
+                SQLUtils.execute(pConnection, "BEGIN\n"
+                        + "  EXECUTE IMMEDIATE 'create or replace directory ' || DBMS_ASSERT.SIMPLE_SQL_NAME(:DIRNAME)\n"
+                        + "    || ' as ' || DBMS_ASSERT.ENQUOTE_LITERAL(REPLACE(:SYSPATH, '''', ''''''));\n"
+                        + "END;\n", params);
 
                 return null;
             }
@@ -211,7 +217,7 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
                     // The BLOB is created on the same connection that runs the PL/SQL block, which
                     // it must be in order to bind it there.
                     blob = pConnection.createBlob();
-                    blob.setBytes(0l, pFileContent);
+                    blob.setBytes(1l, pFileContent);
 
                 } catch (SQLException ex) {
                     throw new RuntimeException(ex);
@@ -235,7 +241,7 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
                                         "  P_SQL_STATEMENT VARCHAR2(1000); \n" +
                                         "BEGIN\n" + 
                                         "  \n" + 
-                                        "  l_blob := :BLOB_CONTENT\n" + 
+                                        "  l_blob := :BLOB_CONTENT;\n" + 
                                         "\n" + 
                                         "  l_blob_len := DBMS_LOB.getlength(l_blob);\n" + 
                                         "  l_pos:= 1;\n" + 
@@ -244,7 +250,7 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
                                         "\n" + 
                                         "  -- Read chunks of the BLOB and write them to the file\n" + 
                                         "  -- until complete.\n" + 
-                                        "  WHILE l_pos < l_blob_len LOOP\n" + 
+                                        "  WHILE l_pos <= l_blob_len LOOP\n" + 
                                         "    DBMS_LOB.read(l_blob, l_amount, l_pos, l_buffer);\n" + 
                                         "    UTL_FILE.put_raw(l_file, l_buffer, TRUE);\n" + 
                                         "    l_pos := l_pos + l_amount;\n" + 
@@ -265,6 +271,11 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
                                         CallParam.inParam(blob, Types.BLOB),
                                         CallParam.inParam(pDirectoryName, Types.VARCHAR),
                                         CallParam.inParam(pFileName, Types.VARCHAR));
+                try {
+                    blob.free();
+                } catch (SQLException ex) {
+                    throw new RuntimeException(ex);
+                }
 
                 return null;
             }
@@ -279,7 +290,7 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
             public Object doInTransaction(Connection pConnection) {
                 // The JDBC escape syntax calls UTL_FILE.FREMOVE with the directory name first and
                 // the file name second.
-                CallableStatementUtil.executeCallableStatement(pConnection, "{UTL_FILE.FREMOVE (?, ? )}",
+                CallableStatementUtil.executeCallableStatement(pConnection, "{call UTL_FILE.FREMOVE (?, ? )}",
                         CallParam.inParam(pDirectoryName, Types.VARCHAR), CallParam.inParam(pFileName, Types.VARCHAR));
                 return null;
             }
@@ -301,18 +312,24 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
             public Object doInTransaction(Connection pConnection) {
                 // The new user gets the USERS default tablespace and the TEMP temporary
                 // tablespace, and both must exist. The statement fails if the user already exists.
-                SQLStmt stmtCreate = new SQLStmt(pConnection, "create user " + pUser + " identified by " + pPassword
-                        + " account unlock default tablespace USERS temporary tablespace TEMP");
+                // The bound user name and password must pass as simple SQL names, since they are
+                // written unquoted into the statement.
+                SQLStmt stmtCreate = new SQLStmt(pConnection, "begin execute immediate 'create user ' || "
+                        + "DBMS_ASSERT.SIMPLE_SQL_NAME(:USERNAME) || ' identified by ' || DBMS_ASSERT.SIMPLE_SQL_NAME(:PASSWORD)"
+                        + " || ' account unlock default tablespace USERS temporary tablespace TEMP'; end;");
                 try {
+                    stmtCreate.setParamValue("USERNAME", pUser);
+                    stmtCreate.setParamValue("PASSWORD", pPassword);
                     stmtCreate.execute();
                 } finally {
                     stmtCreate.close();
                 }
 
                 // The grants run after the create statement, since a grant needs an existing user.
-                SQLStmt stmtGrant = new SQLStmt(pConnection, "grant CREATE SESSION, UNLIMITED TABLESPACE, CONNECT, RESOURCE to "
-                        + pUser);
+                SQLStmt stmtGrant = new SQLStmt(pConnection, "begin execute immediate 'grant CREATE SESSION, UNLIMITED TABLESPACE, CONNECT, RESOURCE to ' || "
+                        + "DBMS_ASSERT.SIMPLE_SQL_NAME(:USERNAME); end;");
                 try {
+                    stmtGrant.setParamValue("USERNAME", pUser);
                     stmtGrant.execute();
                 } finally {
                     stmtGrant.close();
@@ -405,8 +422,10 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
             public Object doInTransaction(Connection pConnection) {
                 // Cascade also drops every object the user owns. The statement fails while the
                 // user still has connected sessions.
-                SQLStmt stmtCreate = new SQLStmt(pConnection, "drop user " + pUser + " cascade");
+                SQLStmt stmtCreate = new SQLStmt(pConnection, "begin execute immediate 'drop user ' || "
+                        + "DBMS_ASSERT.SIMPLE_SQL_NAME(:USERNAME) || ' cascade'; end;");
                 try {
+                    stmtCreate.setParamValue("USERNAME", pUser);
                     stmtCreate.execute();
                 } finally {
                     stmtCreate.close();

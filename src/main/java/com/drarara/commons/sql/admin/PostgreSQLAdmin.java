@@ -110,7 +110,7 @@ public class PostgreSQLAdmin extends AbstractDBAdmin {
             @Override
             public Boolean doInTransaction(Connection pConnection) {
                 SQLStmt schemaTest = new SQLStmt(pConnection,
-                        "select * from pg_user WHERE upper(usename) = upper(:USR)");
+                        "select * from pg_user WHERE usename = :USR");
                 schemaTest.setParamValue("USR", pUser);
                 try {
                     // Only the first column of the matching row is read; a null there is taken to

@@ -101,7 +101,12 @@ public class SQLServerAdmin extends AbstractDBAdmin {
                 final Connection connection = super.getConnection();
                 // Each new connection switches to the target database before it is handed out, so
                 // statements run there.
-                SQLUtils.execute(connection, "USE " + quoteIdentifier(databaseName), Collections.emptyMap());
+                try {
+                    SQLUtils.execute(connection, "USE " + quoteIdentifier(databaseName), Collections.emptyMap());
+                } catch (RuntimeException e) {
+                    connection.close();
+                    throw e;
+                }
                 return connection;
             }
         }

@@ -42,10 +42,11 @@ public class SnowflakeAdmin extends AbstractDBAdmin {
 
 				SQLUtils.execute(pConnection, MessageFormat.format("GRANT USAGE ON DATABASE \"{1}\" TO ROLE \"{0}\"", pUser, databaseName), Collections.emptyMap());
 				SQLUtils.execute(pConnection, MessageFormat.format("GRANT ALL ON SCHEMA \"{0}\" TO ROLE \"{0}\"", pUser), Collections.emptyMap());
-				// Inside MessageFormat, '' emits one literal quote, so the password and time zone
-				// land inside SQL single quotes. Warehouse and namespace are left unquoted.
-				SQLUtils.execute(pConnection, MessageFormat.format("CREATE USER \"{0}\" PASSWORD = ''{1}'' TYPE = LEGACY_SERVICE DEFAULT_WAREHOUSE = {2} DEFAULT_ROLE = \"{0}\" DEFAULT_NAMESPACE = {3} TIMEZONE = ''{4}''",
-						pUser, escapeLiteral(pPassword), rs.getString(1),  databaseName+"."+pUser, TimeZone.getDefault().getID()), Collections.emptyMap());
+				// Inside MessageFormat, '' emits one literal quote, so the password, namespace and
+				// time zone land inside SQL single quotes. The warehouse is left unquoted; the
+				// namespace double-quotes the database and schema names, as they were created.
+				SQLUtils.execute(pConnection, MessageFormat.format("CREATE USER \"{0}\" PASSWORD = ''{1}'' TYPE = LEGACY_SERVICE DEFAULT_WAREHOUSE = {2} DEFAULT_ROLE = \"{0}\" DEFAULT_NAMESPACE = ''{3}'' TIMEZONE = ''{4}''",
+						pUser, escapeLiteral(pPassword), rs.getString(1),  escapeLiteral("\"" + databaseName + "\".\"" + pUser + "\""), TimeZone.getDefault().getID()), Collections.emptyMap());
 				SQLUtils.execute(pConnection, MessageFormat.format("GRANT ROLE \"{0}\" TO USER \"{0}\"", pUser), Collections.emptyMap());
 			});
 			return null;

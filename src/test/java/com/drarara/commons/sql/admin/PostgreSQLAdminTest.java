@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.drarara.commons.sql.PostgreSQL;
 import com.drarara.commons.sql.SQLUtils;
 import com.drarara.commons.sql.admin.DBAdmin.UserExistsStrategy;
+import com.drarara.commons.sql.datasource.SimpleDriverDataSource;
+import com.drarara.commons.sql.meta.DataSourceWithMeta;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -46,7 +48,8 @@ class PostgreSQLAdminTest {
 		assertFalse(admin.doesUserExists(USER));
 
 		admin.createUserWithSchema(USER, "secret", UserExistsStrategy.KEEP);
-		assertTrue(admin.doesUserExists(USER.toUpperCase()));
+		assertTrue(admin.doesUserExists(USER));
+		assertFalse(admin.doesUserExists(USER.toUpperCase()));
 		assertEquals(USER, query("select schema_owner from information_schema.schemata where schema_name = :s", Map.of("s", USER)));
 		PostgreSQL.ddl("create table " + USER + ".kept (id int)");
 
@@ -90,8 +93,11 @@ class PostgreSQLAdminTest {
 		final SchemaSnapshot snapshot = new SchemaSnapshot() {
 		};
 
-		assertThrows(RuntimeException.class, () -> admin.restoreSchema(snapshot, USER));
+		final DBAdmin md5Admin = DBAdminFactory.createDBAdmin(new DataSourceWithMeta(new SimpleDriverDataSource("org.postgresql.Driver",
+				PostgreSQL.URL + "?options=-c%20password_encryption=md5", PostgreSQL.USER, PostgreSQL.PASSWORD)), PostgreSQL.USER);
+		assertThrows(RuntimeException.class, () -> md5Admin.restoreSchema(snapshot, USER));
 		assertTrue(admin.doesUserExists(USER));
+		assertEquals(true, query("select rolpassword like 'md5%' and rolpassword <> 'md5' || md5(rolname || rolname) from pg_authid where rolname = :u", Map.of("u", USER)));
 		assertThrows(RuntimeException.class, () -> SchemaSource.fromSnapshot(snapshot).copyTo(admin, OTHER));
 		assertThrows(UnsupportedOperationException.class, () -> SchemaSource.fromDbSchema(USER).copyTo(admin, OTHER));
 		assertThrows(UnsupportedOperationException.class, () -> admin.copySchema(USER, null, OTHER, null, List.of()));

@@ -241,8 +241,7 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
 	  final String dmpFileName = fileBaseName + ".dmp";
 	  final String exportLogFile = fileBaseName + ".exp.log";
 	  
-	  // Export errors are logged inside exportSchemas and not rethrown, so the download still runs
-	  // and may fetch a missing or stale file.
+	  // A failed export throws from exportSchemas, so no missing or stale file is downloaded.
 	  exportSchemas(dbDirName, dmpFileName, exportLogFile, null, schemasToExport, Collections.emptyList());
 
 	  directories.downloadFileFromDbDirectory(dbDirName, dmpFileName, Files.asByteSink(dataPumpFile));
@@ -273,12 +272,13 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
     // Data filters are passed as-is; callers have already cast them to OracleDataFilter.
     dataFilters.forEach(exportJobDef::addDataFilter);
 
-    // Export failures are only logged. The finally block still tries to fetch the log file, and
-    // its own failures are logged as well.
+    // Export failures are logged and rethrown. The finally block still tries to fetch the log
+    // file, and its own failures are only logged.
     try {
       datapumpjobRunner.executeExport(exportJobDef, new SysoutSemProgressMonitor());
     } catch (Exception e) {
       logger.error("Exception raised while exporting schemas {}", schemasToExport, e);
+      throw e;
     } finally {
       try {
         final File localLogFile = new File(localLogDirectory(), exportLogFileName);
@@ -356,8 +356,6 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
 
     final String dbDirName = DIRECTORY_DATA_PUMP_DIR;
 
-    // Because export errors are swallowed, the download that follows is the first step to fail
-    // after a failed export.
     exportSchemas(dbDirName, dmpFileName, logFileName, null, Set.of(sourceUser), dataFilters.stream().map(OracleDataFilter.class::cast).collect(Collectors.toList()));
     downloadAndCleanupFile(dbDirName, dmpFileName, toFile.toFile());
   }
@@ -426,9 +424,9 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
 	    logger.debug("Recreate target users");
 	    {
 	      for (String targetUser : originalToTargetSchemaMapping.values()) {
-	        // Each target user is killed and recreated with its own name as the password, so
-	        // existing data in that schema is lost before the import runs.
-	        schemas.createUserWithSchema(targetUser, targetUser, UserExistsStrategy.KILL_AND_RECREATE);
+	        // Each target user is killed and recreated with a random password, so existing data in
+	        // that schema is lost before the import runs.
+	        schemas.createUserWithSchema(targetUser, newRandomPassword(), UserExistsStrategy.KILL_AND_RECREATE);
 	      }
 	    }
 
@@ -443,7 +441,7 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
 	    importJobDef.addMetaDataFilter(MetaDataFilterType.SCHEMA_EXPR, schemaExpression(originalToTargetSchemaMapping.keySet()));
 	    importJobDef.addDumpFile(dmpFileName);
 
-	    // Unlike export, import failures propagate. The log is still fetched, but a download
+	    // As with export, import failures propagate. The log is still fetched, but a download
 	    // failure in the finally block replaces the original exception.
 	    try {
 	      datapumpjobRunner.executeImport(importJobDef, new SysoutSemProgressMonitor());

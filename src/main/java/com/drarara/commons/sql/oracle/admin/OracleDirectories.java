@@ -36,7 +36,7 @@ public class OracleDirectories {
      * needsInstall() rebuild the whole schema, so bump it whenever the tables or BLOB2FILE
      * procedure change.
      */
-    private static final Version utilsVersion = Version.parseVersion("1.0.0");
+    private static final Version utilsVersion = Version.parseVersion("1.0.1");
 
     private static final String SCHEMA_DIR_UTIL = "DIR_UTIL";
     private static final String PROCEDURE_BLOB2FILE = "BLOB2FILE";
@@ -130,7 +130,8 @@ public class OracleDirectories {
                         + "          , amount   => DBMS_LOB.getLength(sourceBFile));\n" + "        -- Close lob objects\n"
                         + "      DBMS_LOB.CLOSE(RESULT_BLOB);\n" + "      DBMS_LOB.CLOSE(sourceBFile);\n"
                         + "      insert into " + SCHEMA_DIR_UTIL
-                        + ".BLOBS_TABLE (ID, BLOB_DATA) values (:V_BLOB_OP_ID, RESULT_BLOB);\n" + "    END;\n";
+                        + ".BLOBS_TABLE (ID, BLOB_DATA) values (:V_BLOB_OP_ID, RESULT_BLOB);\n"
+                        + "      DBMS_LOB.FREETEMPORARY(RESULT_BLOB);\n" + "    END;\n";
 
                 logger.trace("executing\n{}", loadFileToBlobTable);
                 SQLUtils.execute(pConnection, loadFileToBlobTable, Map.of("V_DIRECTORY", dbDirectoryName, "V_FILENAME",
@@ -365,7 +366,9 @@ public class OracleDirectories {
                 + "      IF remainingLength < lineLength THEN\n" + "        lineLength := remainingLength;\n"
                 + "      END IF;\n" + "    END LOOP;\n" + "  END IF;\n" + "  utl_file.fclose(fileHandle);\n"
                 + "  dbms_output.put_line('Exited');\n" + "\n" + "  EXCEPTION\n" + "  WHEN OTHERS THEN\n"
-                + "  dbms_output.put_line('**ERROR** ' || SQLERRM);\n" + "  -- Reraise\n" + "  RAISE; \n" + "END;";
+                + "  dbms_output.put_line('**ERROR** ' || SQLERRM);\n"
+                + "  IF utl_file.is_open(fileHandle) THEN\n" + "    utl_file.fclose(fileHandle);\n" + "  END IF;\n"
+                + "  -- Reraise\n" + "  RAISE; \n" + "END;";
 
         SQLUtils.executeDDL(oracleAdminDataSource, createProc);
         // Explicit recompile followed by an ALL_ERRORS check, because a CREATE with compile errors

@@ -67,7 +67,7 @@ public class OracleSchemas {
                     "        s.program\n" +
                     "    FROM gv$session s\n" +
                     "    JOIN gv$process p ON p.addr = s.paddr AND p.inst_id = s.inst_id\n" +
-                    "        where s.username = :"+USERNAME+"\n";
+                    "        where s.username = upper(:"+USERNAME+")\n";
             try (SQLStmt stmtListSessions = new SQLStmt(pConnection, LIST_NBSESSION_SQL)) {
                 stmtListSessions.setParamValue(USERNAME, pUser);
 
@@ -82,9 +82,10 @@ public class OracleSchemas {
                         logger.info(MessageFormat.format("Killing Session SID {0} for user {1} program {2}", rs.getObject("SID"), rs.getObject("USERNAME"), rs.getObject("PROGRAM")));
 
                         // SID alone can be reused by a new session after a kill; pairing it with
-                        // SERIAL# (e.g. "123,4567") identifies this exact session, so the wait
-                        // loop below never waits on an unrelated newcomer.
-                        String sessionID = rs.getObject("SID") + "," + rs.getObject("SERIAL#");
+                        // SERIAL# and the instance (e.g. "123,4567,@1") identifies this exact
+                        // session on any instance of a cluster, so the wait loop below never waits
+                        // on an unrelated newcomer.
+                        String sessionID = rs.getObject("SID") + "," + rs.getObject("SERIAL#") + ",@" + rs.getObject("INST_ID");
 
                         try (SQLStmt killStmt = new SQLStmt(pConnection, "ALTER SYSTEM KILL SESSION '" + sessionID + "'")) {
                             killStmt.execute();
@@ -110,7 +111,7 @@ public class OracleSchemas {
 
                         while (rs.next()) {
 
-                            String remainingSID = rs.getObject("SID") + "," + rs.getObject("SERIAL#");
+                            String remainingSID = rs.getObject("SID") + "," + rs.getObject("SERIAL#") + ",@" + rs.getObject("INST_ID");
                             // Only sessions this call killed hold the loop; sessions that appeared
                             // after the first pass are ignored and left running.
                             if (killedSessionID.contains(remainingSID)) {

@@ -2,7 +2,9 @@ package com.drarara.commons.sql.oracle.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drarara.commons.sql.SQLUtils;
 import com.drarara.commons.sql.admin.DBAdminFactory;
 import com.drarara.commons.sql.exception.SQLCoreException;
 import com.drarara.commons.sql.proxy.ProxyConnection;
@@ -17,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,5 +66,18 @@ class OracleAdminTest {
 				"|| ' TO ' || v_grantee;"), sent.getMessage().lines().map(String::trim)
 						.filter(line -> line.contains(":V_") || line.contains("object_type") || line.contains("GRANT") || line.contains(" TO "))
 						.collect(Collectors.toList()));
+	}
+
+	@Test
+	void aUserNamedInLowerCaseHasItsSessionKilledOnItsOwnInstance() {
+		final DataSource oracle = VendorDatabase.ORACLE.dataSource("sessions");
+		SQLUtils.executeDDL(oracle, "create table \"GV$SESSION\" (inst_id int, sid int, \"SERIAL#\" int, paddr int, username varchar(30), program varchar(30))");
+		SQLUtils.executeDDL(oracle, "create table \"GV$PROCESS\" (inst_id int, addr int, spid int)");
+		SQLUtils.executeDDL(oracle, "insert into \"GV$SESSION\" values (2, 7, 8, 9, 'SCOTT', 'app')");
+		SQLUtils.executeDDL(oracle, "insert into \"GV$PROCESS\" values (2, 9, 10)");
+
+		final SQLCoreException kill = assertThrows(SQLCoreException.class,
+				() -> DBAdminFactory.createDBAdmin(oracle, "sa").killAllUserSessions("scott", false));
+		assertTrue(kill.getMessage().contains("ALTER SYSTEM KILL SESSION '7,8,@2'"), kill.getMessage());
 	}
 }

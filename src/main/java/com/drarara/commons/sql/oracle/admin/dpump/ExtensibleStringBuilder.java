@@ -79,8 +79,8 @@ public abstract class ExtensibleStringBuilder<T extends ExtensibleStringBuilder<
      */
     @Override
     public boolean equals(Object pObj) {
-        // Passing this wrapper itself returns false, since it is compared with the inner builder.
-        return mStringBuilder.equals(pObj);
+        // Equal to itself only, as the inner builder, which compares by identity.
+        return this == pObj || mStringBuilder.equals(pObj);
     }
 
     /**
