@@ -21,6 +21,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -116,7 +117,7 @@ public class SQLResultSet implements AutoCloseable {
 		final int nbCols = rsMetadata.getColumnCount();
 		List<String> columnNames = new ArrayList<String>();
 		for (int i = 1; i <= nbCols; i++) {
-			final String colName = rsMetadata.getColumnName(i).toUpperCase();
+			final String colName = rsMetadata.getColumnLabel(i).toUpperCase();
 			columnNames.add(colName);
 		}
 		return columnNames;
@@ -124,17 +125,18 @@ public class SQLResultSet implements AutoCloseable {
 	}
 
 	/**
-	 * Builds a map of {@link SQLResultSet.ColDef}, indexed by column name
+	 * Builds a map of {@link SQLResultSet.ColDef}, indexed by column label; where two columns have
+	 * the same label, the first one is kept, as JDBC finds a label.
 	 */
 	public static ImmutableMap<String, ColDef> buildColumnDefs(final ResultSetMetaData rsm) throws SQLException {
-		final ImmutableMap.Builder<String, ColDef> columns = new ImmutableMap.Builder<String, ColDef>();
+		final Map<String, ColDef> columns = new LinkedHashMap<String, ColDef>();
 
 		final int nbCols = rsm.getColumnCount();
 		for (int i = 1; i <= nbCols; i++) {
-			final String colName = rsm.getColumnName(i).toUpperCase();
-			columns.put(colName, new ColDef(colName, i, rsm.getColumnType(i), rsm.getColumnTypeName(i)));
+			final String colName = rsm.getColumnLabel(i).toUpperCase();
+			columns.putIfAbsent(colName, new ColDef(colName, i, rsm.getColumnType(i), rsm.getColumnTypeName(i)));
 		}
-		return columns.build();
+		return ImmutableMap.copyOf(columns);
 
 	}
 

@@ -116,7 +116,7 @@ public class SQLStmt implements AutoCloseable {
 	 */
 	private boolean mBindingsChecked = false;
 
-	private boolean mCancelRequired;
+	private volatile boolean mCancelRequired;
 
 	private DBMeta mDBMeta;
 

@@ -67,8 +67,8 @@ public class SQLStmtParser {
 		final int textLength = mOriginalSQL.length();
 		final StringWriter jdbcSqlStringWriter = new StringWriter();
 		for (i = 0; i < textLength; i++) {
-			// This flag only stops the final copy of the current character when a quoted string
-			// was just copied through its closing quote.
+			// This flag only stops the final copy of the current character when a quoted string or
+			// a comment was just copied through its last character; the next pass starts after it.
 			inQuotedString = false;
 			// copy quoted string
 			if (i + 1 < textLength && mOriginalSQL.charAt(i) == '\'') {
@@ -109,7 +109,8 @@ public class SQLStmtParser {
 							jdbcSqlStringWriter.append(mOriginalSQL.charAt(i));
 							jdbcSqlStringWriter.append(mOriginalSQL.charAt(i + 1));
 						}
-						i += 2;
+						i++;
+						inQuotedString = true;
 					}
 				}
 			}
@@ -123,7 +124,7 @@ public class SQLStmtParser {
 				if (i <= textLength - 1) {
 					{
 						jdbcSqlStringWriter.append(mOriginalSQL.charAt(i));
-						i++;
+						inQuotedString = true;
 					}
 				}
 			}

@@ -159,8 +159,19 @@ public class SQLUtils {
 		// Connection is obtained outside the try, so a failed getConnection leaves nothing to
 		// close.
 		Connection conn = getConnection(dataSource);
+		boolean autoCommit = false;
 		try {
 			final T result;
+			try {
+				// An auto-commit connection is put in manual commit for the callback, so that a
+				// failure rolls back all its writes; auto-commit is put back before close.
+				autoCommit = conn.getAutoCommit();
+				if (autoCommit) {
+					conn.setAutoCommit(false);
+				}
+			} catch (SQLException e) {
+				throw new RuntimeException(e);
+			}
 			try {
 				// Only runtime exceptions and errors are caught, because the callback declares no
 				// checked exceptions; both trigger a rollback and are rethrown unchanged.
@@ -184,6 +195,13 @@ public class SQLUtils {
 
 			return result;
 		} finally {
+			if (autoCommit) {
+				try {
+					conn.setAutoCommit(true);
+				} catch (SQLException e) {
+					LOGGER.warn("Exception raised while restoring auto-commit", e);
+				}
+			}
 			// The connection is closed on every path, including after rollback or commit failure.
 			close(conn);
 		}

@@ -21,7 +21,8 @@ class SQLStmtParserTest {
 
 	@Test
 	void colonsInLiteralsCommentsCastsAndAssignmentsAreNoParameters() {
-		final String sql = "select '10:20' as t, \"a:b\", x::text /* :c */ -- :d\n from t where v := :v";
+		final String sql = "select '10:20' as t, \"a:b\", x::text /* :c */ -- :d\n-- :e\n'f:g' /* :h *//* :i */'j:k'"
+				+ " from t where v := :v";
 		final SQLStmtParser parser = new SQLStmtParser(sql);
 
 		assertEquals(Set.of("v"), parser.getSQLParams().getParamNames());

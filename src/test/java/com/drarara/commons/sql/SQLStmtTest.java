@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.drarara.commons.sql.exception.SQLCoreException;
 import com.drarara.commons.sql.mappers.SingleColumnRowMapper;
+import com.drarara.stubs.VendorDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -66,6 +70,18 @@ class SQLStmtTest {
 			}
 			return null;
 		});
+	}
+
+	@Test
+	void columnsAreFoundByLabelAndARepeatedLabelFindsTheFirst() {
+		assertEquals(List.of(1, 2), SQLUtils.execute(PostgreSQL.TRANSACTIONAL, c -> SQLUtils.querySingleRow(c,
+				"select 1 as id, 2 as id", Map.of(), rs -> List.of(rs.getObject("id"), rs.getObject(2)))));
+
+		final DataSource snowflake = VendorDatabase.SNOWFLAKE.dataSource("labels");
+		SQLUtils.executeDDL(snowflake, "create table item (id int)");
+		SQLUtils.executeDDL(snowflake, "insert into item values (7)");
+		assertEquals(7, (int) SQLUtils.<Integer>execute(snowflake, c -> SQLUtils.querySingleRow(c, "select id as ident from item", Map.of(),
+				rs -> rs.getInt("ident"))));
 	}
 
 	@Test

@@ -80,6 +80,12 @@ class SQLUtilsTest {
 			throw new IllegalStateException();
 		}));
 		assertEquals(0, count("rolled"));
+		assertThrows(IllegalStateException.class, () -> SQLUtils.execute(PostgreSQL.AUTOCOMMIT, c -> {
+			SQLUtils.execute(c, "insert into utils_item values (202, 'rolled back')", Map.of());
+			SQLUtils.execute(c, "insert into utils_item values (203, 'rolled back')", Map.of());
+			throw new IllegalStateException();
+		}));
+		assertEquals(0, count("rolled"));
 
 		assertEquals(1, (int) SQLUtils.<Integer>execute(PostgreSQL.TRANSACTIONAL,
 				c -> SQLUtils.executeUpdate(c, "insert into utils_item values (:id, :name)", Map.of("id", 201, "name", "committed"))));

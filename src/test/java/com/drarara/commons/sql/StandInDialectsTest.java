@@ -128,6 +128,11 @@ class StandInDialectsTest {
 				+ SQLDialectTemplates.orderByAscNullLast("name"), "2");
 		assertEquals(List.of("4 eta", "5 amm"), query(dataSource, dialect.resolveTemplatedRequest(templated), Map.of(),
 				new ToListRowMapper()).stream().map(row -> row.get(0) + " " + row.get(1)).collect(Collectors.toList()));
+
+		final String compared = "select name from item where name <> 'beta' and " + SQLDialectTemplates.nullSafeGreaterThanCompare("due", "d")
+				+ " and " + SQLDialectTemplates.addYears("due", "1 - 1") + " = due";
+		assertEquals(List.of("gamma"), query(dataSource, dialect.resolveTemplatedRequest(compared),
+				Map.of("d", java.sql.Date.valueOf("2024-02-01")), SingleColumnRowMapper.firstColumn(String.class)));
 	}
 
 	@ParameterizedTest

@@ -4,12 +4,12 @@ public class Bit2BooleanConverter implements IDBConverter<Number, Boolean> {
 
   @Override
   public Boolean convertFromDB(Number pObject, Class<Boolean> expectedType) {
-    return cBit2Boolean(pObject);
+    return pObject == null ? null : cBit2Boolean(pObject);
   }
 
   @Override
   public Number convertToDB(Boolean pObject) {
-    return cBoolean2Bit(pObject);
+    return pObject == null ? null : cBoolean2Bit(pObject);
   }
   
   public static Number cBoolean2Bit(boolean data) {

@@ -7,14 +7,12 @@ public class SqlDate2LocalDateConverter implements IDBConverter<java.sql.Date, j
 
   @Override
   public LocalDate convertFromDB(java.sql.Date dbValue, Class<LocalDate> expectedType) {
-    // No null check here: a null database value throws NullPointerException.
-    return dbValue.toLocalDate();
+    return dbValue == null ? null : dbValue.toLocalDate();
   }
 
   @Override
   public Date convertToDB(LocalDate javaValue) {
-    // Date.valueOf rejects null with NullPointerException.
-    return Date.valueOf(javaValue);
+    return javaValue == null ? null : Date.valueOf(javaValue);
   }
   
 }

@@ -9,7 +9,7 @@ public class Varchar2BooleanConverter implements IDBConverter<String, Boolean> {
 
   @Override
   public String convertToDB(Boolean pObject) {
-    return cBoolean2Varchar(pObject);
+    return pObject == null ? null : cBoolean2Varchar(pObject);
   }
 
   /**

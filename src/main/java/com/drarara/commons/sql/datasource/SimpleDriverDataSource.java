@@ -53,6 +53,16 @@ public class SimpleDriverDataSource implements DataSource {
 				return;
 			}
 			mClosed = true;
+			// Work left uncommitted is rolled back, so that the next user of the connection neither
+			// sees nor commits it; a connection that fails to roll back is closed, not reused.
+			try {
+				if (!getWrappedConnection().getAutoCommit()) {
+					getWrappedConnection().rollback();
+				}
+			} catch (SQLException e) {
+				SQLUtils.close(getWrappedConnection());
+				throw e;
+			}
 			synchronized (mAvailableConnectionList) {
 				mAvailableConnectionList.add(getWrappedConnection());
 			}
@@ -145,7 +155,13 @@ public class SimpleDriverDataSource implements DataSource {
 		// If the connection was closed by error or if we fetched back
 		// an older connection in mAvailableConnectionList with a different
 		// autocommit setting restore the desired autocommit value
-		connection.setAutoCommit(mAutoCommit);
+		try {
+			connection.setAutoCommit(mAutoCommit);
+		} catch (SQLException e) {
+			// A stale connection is closed rather than lost.
+			SQLUtils.close(connection);
+			throw e;
+		}
 
 		// A new wrapper each time, so the closed flag of an earlier wrapper does not carry over to
 		// a reused connection.

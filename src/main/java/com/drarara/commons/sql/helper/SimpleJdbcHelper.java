@@ -295,10 +295,9 @@ public abstract class SimpleJdbcHelper {
         final String request = sqlRequestBuilder(dataSource).select(tableName, columns, whereParams);
         logRequest(request, whereParams);
         try {
-            // Unlike the other row-mapper overload, this uses Optional.of. A row mapper that
-            // returns null for the matched row therefore throws a NullPointerException instead of
-            // giving an empty result.
-            return Optional.of(namedParameterJdbcOperations(dataSource).queryForObject(request, whereParams, rowMapper));
+            // As in the other row-mapper overload, a row mapper that returns null for the matched
+            // row gives an empty result.
+            return Optional.ofNullable(namedParameterJdbcOperations(dataSource).queryForObject(request, whereParams, rowMapper));
         } catch (IncorrectResultSizeDataAccessException ignore) {
             return Optional.empty();
         }

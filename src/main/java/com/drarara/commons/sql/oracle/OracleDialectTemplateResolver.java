@@ -28,7 +28,7 @@ class OracleDialectTemplateResolver extends AbstractSQLDialectTemplateResolver {
 			Mapping.mapping(SQLDialectTemplates.addHours(ARG, ARG), "(<<%0s>> + (<<%1s>>)/24)"),
 			Mapping.mapping(SQLDialectTemplates.addMinutes(ARG, ARG), "(<<%0s>> + (<<%1s>>)/(24*60))"),
 			Mapping.mapping(SQLDialectTemplates.addSeconds(ARG, ARG), "(<<%0s>> + (<<%1s>>)/(24*60*60))"),
-			Mapping.mapping(SQLDialectTemplates.addYears(ARG, ARG), "add_months(<<%0s>>, <<%1s>>*12)"),
+			Mapping.mapping(SQLDialectTemplates.addYears(ARG, ARG), "add_months(<<%0s>>, (<<%1s>>)*12)"),
 			Mapping.mapping(SQLDialectTemplates.newUUID(), "sys_guid()"), Mapping.mapping(SQLDialectTemplates.nextSequenceValue(ARG), "<<%0s>>.nextval"),
 			Mapping.mapping(SQLDialectTemplates.statsMode(ARG, ARG, ARG, ARG), "stats_mode(<<%0s>>.<<%1s>>)"),
 			Mapping.mapping(SQLDialectTemplates.castToString(ARG), "<<%0s>>"), Mapping.mapping(SQLDialectTemplates.castLiteralToString(ARG), "<<%0s>>"),
@@ -75,9 +75,9 @@ class OracleDialectTemplateResolver extends AbstractSQLDialectTemplateResolver {
 			Mapping.mapping(SQLDialectTemplates.nullSafeCompare(ARG, ARG),
 					"((<<%0s>> is null and <<%1s>> is null) or (<<%0s>> is not null and <<%1s>> is not null and <<%0s>> = <<%1s>>))"),
 			Mapping.mapping(SQLDialectTemplates.nullSafeGreaterThanCompare(ARG, ARG),
-					"(<<%0s>> is null and :<<%1s>> is not null) or (<<%0s>> > :<<%1s>>)"),
+					"((<<%0s>> is null and :<<%1s>> is not null) or (<<%0s>> > :<<%1s>>))"),
 			Mapping.mapping(SQLDialectTemplates.nullSafeLessThanCompare(ARG, ARG),
-					"(<<%0s>> is not null and :<<%1s>> is null) or (<<%0s>> < :<<%1s>>)"),
+					"((<<%0s>> is not null and :<<%1s>> is null) or (<<%0s>> < :<<%1s>>))"),
 			Mapping.mapping(SQLDialectTemplates.nullSafeLobCompare(ARG, ARG),
 					"((<<%0s>> is null and <<%1s>> is null) or (<<%0s>> is not null and <<%1s>> is not null and dbms_lob.compare(<<%0s>>, <<%1s>>) = 0))"),
 			Mapping.mapping(SQLDialectTemplates.nullSafeBoolean(ARG), "CASE WHEN <<%0s>> = '1' THEN '1' ELSE '0' END"),
@@ -86,7 +86,7 @@ class OracleDialectTemplateResolver extends AbstractSQLDialectTemplateResolver {
 			Mapping.mapping(SQLDialectTemplates.orderByDescNullLast(ARG), "<<%0s>> DESC NULLS LAST"),
 			Mapping.mapping(SQLDialectTemplates.orderByAscNullLast(ARG), "<<%0s>> ASC NULLS LAST"),
 			Mapping.mapping(SQLDialectTemplates.limit(ARG, ARG), "select * from (<<%0s>>) where ROWNUM <= <<%1s>>"),
-			Mapping.mapping(SQLDialectTemplates.isTrue(ARG), "((<<%0s>>) is not null) and ((<<%0s>>) != 0)")
+			Mapping.mapping(SQLDialectTemplates.isTrue(ARG), "(((<<%0s>>) is not null) and ((<<%0s>>) != 0))")
 			 );
 
 	/**

@@ -319,15 +319,15 @@ public class SqlParametersParser {
         }
 
         /**
-         * The prefix loop's continue only skips to the next prefix, not the next outer iteration,
-         * so after a binding is read the same pass goes on to try literals, comments and the
-         * single-character advance.
+         * After a binding is read, the next pass starts right after it, so a binding directly
+         * followed by another is read too.
          */
         public Collection<ParameterOccurence> parse() {
+            text:
             while (hasMoreText()) {
                 for (final String bindingPrefix : parameterPrefixes) {
                     if (readBinding(bindingPrefix)) {
-                        continue;
+                        continue text;
                     }
                 }
 

@@ -73,9 +73,9 @@ class PostgreSQLDialectTemplateResolver extends AbstractSQLDialectTemplateResolv
 			// Nulls sort last in ascending order, as if greater than any value. Each occurrence of the
 			// parameter is compared with the column, which gives it its type, even when it is null.
 			mapping(SQLDialectTemplates.nullSafeGreaterThanCompare(ARG, ARG),
-					"(<<%0s>> is null and <<%0s>> is distinct from :<<%1s>>) or (<<%0s>> > :<<%1s>>)"),
+					"((<<%0s>> is null and <<%0s>> is distinct from :<<%1s>>) or (<<%0s>> > :<<%1s>>))"),
 			mapping(SQLDialectTemplates.nullSafeLessThanCompare(ARG, ARG),
-					"(<<%0s>> is not null and (<<%0s>> = :<<%1s>>) is null) or (<<%0s>> < :<<%1s>>)"),
+					"((<<%0s>> is not null and (<<%0s>> = :<<%1s>>) is null) or (<<%0s>> < :<<%1s>>))"),
 			mapping(SQLDialectTemplates.nullSafeLobCompare(ARG, ARG), "(<<%0s>> is not distinct from <<%1s>>)"),
 			mapping(SQLDialectTemplates.nullSafeBoolean(ARG), "coalesce(<<%0s>>, false)"),
 			mapping(SQLDialectTemplates.selectDate(ARG), "date_trunc('day', <<%0s>>)"),

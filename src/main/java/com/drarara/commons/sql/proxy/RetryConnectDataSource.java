@@ -111,7 +111,8 @@ public class RetryConnectDataSource extends ProxyDataSource {
           Thread.sleep(nextWait);
         } catch (InterruptedException e) {
           // Interruption ends the retries and throws the last SQLException; the thread's interrupt
-          // flag is not restored here.
+          // flag is restored for the caller.
+          Thread.currentThread().interrupt();
           throw thrownException;
         }
       }

@@ -76,9 +76,9 @@ class SnowflakeDialectTemplateResolver extends AbstractSQLDialectTemplateResolve
 			mapping(SQLDialectTemplates.nullSafeCompare(ARG, ARG), "(<<%0s>> is not distinct from <<%1s>>)"),
 			// Nulls sort last in ascending order, as if greater than any value.
 			mapping(SQLDialectTemplates.nullSafeGreaterThanCompare(ARG, ARG),
-					"(<<%0s>> is null and :<<%1s>> is not null) or (<<%0s>> > :<<%1s>>)"),
+					"((<<%0s>> is null and :<<%1s>> is not null) or (<<%0s>> > :<<%1s>>))"),
 			mapping(SQLDialectTemplates.nullSafeLessThanCompare(ARG, ARG),
-					"(<<%0s>> is not null and :<<%1s>> is null) or (<<%0s>> < :<<%1s>>)"),
+					"((<<%0s>> is not null and :<<%1s>> is null) or (<<%0s>> < :<<%1s>>))"),
 			mapping(SQLDialectTemplates.nullSafeLobCompare(ARG, ARG), "(<<%0s>> is not distinct from <<%1s>>)"),
 			mapping(SQLDialectTemplates.nullSafeBoolean(ARG), "coalesce(<<%0s>>, false)"),
 			mapping(SQLDialectTemplates.selectDate(ARG), "date_trunc('day', <<%0s>>)"),

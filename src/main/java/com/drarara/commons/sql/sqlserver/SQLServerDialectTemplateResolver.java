@@ -109,8 +109,8 @@ public class SQLServerDialectTemplateResolver extends AbstractSQLDialectTemplate
             , mapping(SQLDialectTemplates.typeSafeCompare(ARG, ARG), "(cast(<<%0s>> as nvarchar(max)) = cast(<<%1s>> as nvarchar(max)))")
 
             , mapping(SQLDialectTemplates.nullSafeCompare(ARG, ARG), "((<<%0s>> is null and <<%1s>> is null) or (<<%0s>> is not null and <<%1s>> is not null and <<%0s>> = <<%1s>>))")
-            , mapping(SQLDialectTemplates.nullSafeGreaterThanCompare(ARG, ARG), "(<<%0s>> is not null and :<<%1s>> is null) or (<<%0s>> > :<<%1s>>)")
-            , mapping(SQLDialectTemplates.nullSafeLessThanCompare(ARG, ARG), "(<<%0s>> is null and :<<%1s>> is not null) or (<<%0s>> < :<<%1s>>)")
+            , mapping(SQLDialectTemplates.nullSafeGreaterThanCompare(ARG, ARG), "((<<%0s>> is not null and :<<%1s>> is null) or (<<%0s>> > :<<%1s>>))")
+            , mapping(SQLDialectTemplates.nullSafeLessThanCompare(ARG, ARG), "((<<%0s>> is null and :<<%1s>> is not null) or (<<%0s>> < :<<%1s>>))")
             , mapping(SQLDialectTemplates.nullSafeLobCompare(ARG, ARG), "((<<%0s>> is null and <<%1s>> is null) or (<<%0s>> is not null and <<%1s>> is not null and <<%0s>> = <<%1s>>))")
             , mapping(SQLDialectTemplates.nullSafeBoolean(ARG), "CASE WHEN <<%0s>> = 1 THEN 1 ELSE 0 END")
 
@@ -125,7 +125,7 @@ public class SQLServerDialectTemplateResolver extends AbstractSQLDialectTemplate
 
             , mapping(SQLDialectTemplates.limit(ARG, ARG), "<<%0s>> offset 0 rows fetch next  <<%1s>> rows only")
 
-            , mapping(SQLDialectTemplates.isTrue(ARG), "((<<%0s>>) is not null) and ((<<%0s>>) != 0)")
+            , mapping(SQLDialectTemplates.isTrue(ARG), "(((<<%0s>>) is not null) and ((<<%0s>>) != 0))")
     );
 
 

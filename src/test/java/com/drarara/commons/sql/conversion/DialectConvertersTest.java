@@ -2,6 +2,7 @@ package com.drarara.commons.sql.conversion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,6 +31,8 @@ class DialectConvertersTest {
 
 		assertEquals(LocalDate.of(2024, 2, 29), dates.convertFromDB(query("select date '2024-02-29'"), LocalDate.class));
 		assertEquals(Date.valueOf("2024-02-29"), dates.convertToDB(LocalDate.of(2024, 2, 29)));
+		assertNull(dates.convertFromDB(query("select cast(null as date)"), LocalDate.class));
+		assertNull(dates.convertToDB(null));
 	}
 
 	@Test
@@ -43,6 +46,7 @@ class DialectConvertersTest {
 		assertEquals("1", oracle.booleanConverter().convertToDB(true));
 		assertTrue((Boolean) oracle.booleanConverter().convertFromDB("1", Boolean.class));
 		assertFalse((Boolean) oracle.booleanConverter().convertFromDB(null, Boolean.class));
+		assertNull(oracle.booleanConverter().convertToDB(null));
 	}
 
 	@Test
@@ -55,5 +59,7 @@ class DialectConvertersTest {
 		assertEquals(1, sqlServer.booleanConverter().convertToDB(true));
 		assertTrue((Boolean) sqlServer.booleanConverter().convertFromDB(1, Boolean.class));
 		assertFalse((Boolean) sqlServer.booleanConverter().convertFromDB(2, Boolean.class));
+		assertNull(sqlServer.booleanConverter().convertToDB(null));
+		assertNull(sqlServer.booleanConverter().convertFromDB(null, Boolean.class));
 	}
 }

@@ -18,6 +18,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLRecoverableException;
+import java.sql.Statement;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
@@ -63,12 +64,19 @@ class DataSourcesTest {
 		final Connection first = dataSource.getConnection();
 		assertFalse(first.getAutoCommit());
 		final Connection physical = wrapped(first);
+		try (Statement statement = first.createStatement()) {
+			statement.execute("select txid_current()");
+		}
 		first.close();
 		first.close();
 		assertTrue(first.isClosed());
 		final Connection second = dataSource.getConnection("ignored", "ignored");
 		final Connection third = dataSource.getConnection();
 		assertSame(physical, wrapped(second));
+		try (ResultSet uncommitted = second.createStatement().executeQuery("select txid_current_if_assigned()")) {
+			uncommitted.next();
+			assertEquals(null, uncommitted.getObject(1));
+		}
 		assertNotSame(physical, wrapped(third));
 		second.close();
 		third.close();

@@ -82,7 +82,7 @@ class PostgreSQLDialectTest {
 				+ SQLDialectTemplates.substr("name", "2", "3") + " part, "
 				+ SQLDialectTemplates.addMonths("day", "1") + " later, "
 				+ SQLDialectTemplates.nullSafeCompare("name", ":name") + " same, "
-				+ SQLDialectTemplates.nullSafeLessThanCompare("day", "until")
+				+ SQLDialectTemplates.nullSafeCompare("name", ":name") + " and " + SQLDialectTemplates.nullSafeLessThanCompare("day", "until")
 				+ " before from dialect_item order by " + SQLDialectTemplates.orderByAscNullLast("name"), "2");
 		final Map<String, Object> params = new HashMap<>(Map.of("name", "be"));
 		params.put("until", null);
@@ -91,7 +91,7 @@ class PostgreSQLDialectTest {
 				DIALECT.resolveTemplatedRequest(templated), params, new ToListRowMapper()));
 
 		assertEquals(List.of(
-				List.of(5, "lph", Timestamp.valueOf(LocalDateTime.of(2024, 2, 29, 0, 0)), false, true),
+				List.of(5, "lph", Timestamp.valueOf(LocalDateTime.of(2024, 2, 29, 0, 0)), false, false),
 				List.of(2, "e", Timestamp.valueOf(LocalDateTime.of(2024, 3, 28, 0, 0)), true, true)), rows);
 	}
 
