@@ -228,53 +228,56 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
                 // positions 1, 32768 and 65535. The named binds BLOB_CONTENT, DMPDIR and
                 // MYFILE_NAME are filled in the order of the CallParam arguments. The exception
                 // handler closes the file and then re-raises, so the caller still sees the error.
-                CallableStatementUtil
-                        .executeCallableStatement(
-                                pConnection,
-                                "DECLARE\n" + 
-                                        "  l_file UTL_FILE.FILE_TYPE;\n" + 
-                                        "  l_buffer RAW(32767);\n" + 
-                                        "  l_amount BINARY_INTEGER := 32767;\n" + 
-                                        "  l_pos INTEGER := 1;\n" + 
-                                        "  l_blob BLOB;\n" + 
-                                        "  l_blob_len INTEGER;\n" + 
-                                        "  P_SQL_STATEMENT VARCHAR2(1000); \n" +
-                                        "BEGIN\n" + 
-                                        "  \n" + 
-                                        "  l_blob := :BLOB_CONTENT;\n" + 
-                                        "\n" + 
-                                        "  l_blob_len := DBMS_LOB.getlength(l_blob);\n" + 
-                                        "  l_pos:= 1;\n" + 
-                                        "  -- Open the destination file.\n" + 
-                                        "  l_file := UTL_FILE.fopen(:DMPDIR,:MYFILE_NAME,'wb', 32767);\n" + 
-                                        "\n" + 
-                                        "  -- Read chunks of the BLOB and write them to the file\n" + 
-                                        "  -- until complete.\n" + 
-                                        "  WHILE l_pos <= l_blob_len LOOP\n" + 
-                                        "    DBMS_LOB.read(l_blob, l_amount, l_pos, l_buffer);\n" + 
-                                        "    UTL_FILE.put_raw(l_file, l_buffer, TRUE);\n" + 
-                                        "    l_pos := l_pos + l_amount;\n" + 
-                                        "  END LOOP;\n" + 
-                                        "\n" + 
-                                        "  -- Close the file.\n" + 
-                                        "  UTL_FILE.fclose(l_file);\n" + 
-                                        "\n" + 
-                                        "  EXCEPTION\n" + 
-                                        "    WHEN OTHERS THEN\n" + 
-                                        "    -- Close the file if something goes wrong.\n" + 
-                                        "    IF UTL_FILE.is_open(l_file) THEN\n" + 
-                                        "      UTL_FILE.fclose(l_file);\n" + 
-                                        "    END IF;\n" + 
-                                        "    RAISE;\n" + 
-                                        "\n" + 
-                                        "end;",
-                                        CallParam.inParam(blob, Types.BLOB),
-                                        CallParam.inParam(pDirectoryName, Types.VARCHAR),
-                                        CallParam.inParam(pFileName, Types.VARCHAR));
                 try {
-                    blob.free();
-                } catch (SQLException ex) {
-                    throw new RuntimeException(ex);
+                    CallableStatementUtil
+                            .executeCallableStatement(
+                                    pConnection,
+                                    "DECLARE\n" + 
+                                            "  l_file UTL_FILE.FILE_TYPE;\n" + 
+                                            "  l_buffer RAW(32767);\n" + 
+                                            "  l_amount BINARY_INTEGER := 32767;\n" + 
+                                            "  l_pos INTEGER := 1;\n" + 
+                                            "  l_blob BLOB;\n" + 
+                                            "  l_blob_len INTEGER;\n" + 
+                                            "  P_SQL_STATEMENT VARCHAR2(1000); \n" +
+                                            "BEGIN\n" + 
+                                            "  \n" + 
+                                            "  l_blob := :BLOB_CONTENT;\n" + 
+                                            "\n" + 
+                                            "  l_blob_len := DBMS_LOB.getlength(l_blob);\n" + 
+                                            "  l_pos:= 1;\n" + 
+                                            "  -- Open the destination file.\n" + 
+                                            "  l_file := UTL_FILE.fopen(:DMPDIR,:MYFILE_NAME,'wb', 32767);\n" + 
+                                            "\n" + 
+                                            "  -- Read chunks of the BLOB and write them to the file\n" + 
+                                            "  -- until complete.\n" + 
+                                            "  WHILE l_pos <= l_blob_len LOOP\n" + 
+                                            "    DBMS_LOB.read(l_blob, l_amount, l_pos, l_buffer);\n" + 
+                                            "    UTL_FILE.put_raw(l_file, l_buffer, TRUE);\n" + 
+                                            "    l_pos := l_pos + l_amount;\n" + 
+                                            "  END LOOP;\n" + 
+                                            "\n" + 
+                                            "  -- Close the file.\n" + 
+                                            "  UTL_FILE.fclose(l_file);\n" + 
+                                            "\n" + 
+                                            "  EXCEPTION\n" + 
+                                            "    WHEN OTHERS THEN\n" + 
+                                            "    -- Close the file if something goes wrong.\n" + 
+                                            "    IF UTL_FILE.is_open(l_file) THEN\n" + 
+                                            "      UTL_FILE.fclose(l_file);\n" + 
+                                            "    END IF;\n" + 
+                                            "    RAISE;\n" + 
+                                            "\n" + 
+                                            "end;",
+                                            CallParam.inParam(blob, Types.BLOB),
+                                            CallParam.inParam(pDirectoryName, Types.VARCHAR),
+                                            CallParam.inParam(pFileName, Types.VARCHAR));
+                } finally {
+                    try {
+                        blob.free();
+                    } catch (SQLException ex) {
+                        throw new RuntimeException(ex);
+                    }
                 }
 
                 return null;
