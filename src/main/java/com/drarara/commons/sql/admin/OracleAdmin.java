@@ -425,13 +425,13 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
             public Object doInTransaction(Connection pConnection) {
                 // Cascade also drops every object the user owns. The statement fails while the
                 // user still has connected sessions.
-                SQLStmt stmtCreate = new SQLStmt(pConnection, "begin execute immediate 'drop user ' || "
+                SQLStmt stmtDrop = new SQLStmt(pConnection, "begin execute immediate 'drop user ' || "
                         + "DBMS_ASSERT.SIMPLE_SQL_NAME(:USERNAME) || ' cascade'; end;");
                 try {
-                    stmtCreate.setParamValue("USERNAME", pUser);
-                    stmtCreate.execute();
+                    stmtDrop.setParamValue("USERNAME", pUser);
+                    stmtDrop.execute();
                 } finally {
-                    stmtCreate.close();
+                    stmtDrop.close();
                 }
 
                 return null;

@@ -17,12 +17,12 @@ import javax.sql.DataSource;
  */
 public class PostgreSQLAdmin extends AbstractDBAdmin {
 
-    private final String adminUSer;
+    private final String adminUser;
     private final DataSource adminDataSource;
 
     public PostgreSQLAdmin(String adminUser, DataSource adminDataSource, SQLDialect pDialect) {
         super(pDialect);
-        this.adminUSer = adminUser;
+        this.adminUser = adminUser;
         this.adminDataSource = adminDataSource;
     }
 
@@ -57,7 +57,7 @@ public class PostgreSQLAdmin extends AbstractDBAdmin {
                 // Making the admin a member of the new role lets it act on objects that role owns,
                 // for example when dropping them later.
                 SQLUtils.execute(pConnection, MessageFormat.format("GRANT \"{0}\" TO \"{1}\"",
-                                escapeIdentifier(pUser), escapeIdentifier(adminUSer)),
+                                escapeIdentifier(pUser), escapeIdentifier(adminUser)),
                         Collections.emptyMap());
                 SQLUtils.execute(pConnection,
                         MessageFormat.format("CREATE SCHEMA \"{0}\" AUTHORIZATION \"{0}\"", escapeIdentifier(pUser)),
@@ -97,7 +97,7 @@ public class PostgreSQLAdmin extends AbstractDBAdmin {
     }
 
     @Override
-    public int killAllUserSessions(String pUser, boolean pBoolean) {
+    public int killAllUserSessions(String pUser, boolean pKill) {
         // Session killing is not implemented for PostgreSQL, so a KILL_AND_RECREATE drop goes
         // ahead with sessions still connected.
         logger.warn("Kill not supported");

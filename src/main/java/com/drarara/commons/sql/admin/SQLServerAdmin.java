@@ -252,7 +252,7 @@ public class SQLServerAdmin extends AbstractDBAdmin {
     }
 
     @Override
-    public int killAllUserSessions(String pUser, boolean pBoolean) {
+    public int killAllUserSessions(String pUser, boolean pKill) {
         try {
             // SINGLE_USER with ROLLBACK IMMEDIATE disconnects other sessions and rolls back their
             // work. The database stays single-user until it is dropped, and errors are ignored so

@@ -66,7 +66,7 @@ public class SnowflakeAdmin extends AbstractDBAdmin {
 	}
 
 	@Override
-	public int killAllUserSessions(String pUser, boolean pBoolean) {
+	public int killAllUserSessions(String pUser, boolean pKill) {
 		logger.warn("Kill not supported");
 		return 0;
 	}

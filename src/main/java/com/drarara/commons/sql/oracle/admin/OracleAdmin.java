@@ -200,7 +200,7 @@ public class OracleAdmin extends AbstractDBAdmin implements DBAdmin {
                 // Ignore non-existant file.
             }
 
-            this.directories.uploadFileToDbDirectory(dbDirName, dmpFile.getName(), com.google.common.io.Files.asByteSource(dmpFile));
+            this.directories.uploadFileToDbDirectory(dbDirName, dmpFile.getName(), Files.asByteSource(dmpFile));
             importJobDef.addDumpFile(dmpFile.getName());
 		}
 

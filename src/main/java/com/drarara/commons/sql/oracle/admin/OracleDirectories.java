@@ -154,8 +154,7 @@ public class OracleDirectories {
                         @Override
                         public void processRow(SQLResultSet resultSet, RSProcessingStatus status) {
                             try {
-                                Blob blob;
-                                blob = resultSet.getBlob(1);
+                                Blob blob = resultSet.getBlob(1);
                                 // The BLOB stream is only valid while the row cursor is open, so
                                 // the sink is written inside processRow rather than after the
                                 // query.

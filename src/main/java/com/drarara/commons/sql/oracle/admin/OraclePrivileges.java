@@ -6,6 +6,7 @@ import com.drarara.commons.sql.meta.DBMeta;
 import com.drarara.commons.util.collections.MapUtil;
 
 import java.sql.Connection;
+import java.sql.Types;
 import java.text.MessageFormat;
 
 import javax.sql.DataSource;
@@ -64,13 +65,12 @@ public class OraclePrivileges {
 					}
 					
 					
-					// The 2 is passed to querySingleValue alongside the SQL; res is non-null as
-					// soon as one matching grant row exists.
-					Object res = SQLUtils.querySingleValue(connection, directlyGrantedSql, 2,
-							MapUtil.toMap(new Object[]{
+					// res is non-null as soon as one matching grant row exists.
+					Object res = SQLUtils.querySingleValue(connection, directlyGrantedSql, Types.NUMERIC,
+							MapUtil.toMap(
 								"OBJECT_SCHEMA", objectSchema,
 								"OBJECT_NAME",objectName,
-								"PRIVILEGE",privilegeRequested}));
+								"PRIVILEGE",privilegeRequested));
 					if(res!=null){
 						return true;
 					}
@@ -170,9 +170,9 @@ public class OraclePrivileges {
                     + ")\n"
                     + "where GRANTED_ROLE = :ROLE";
 
-                Object res = SQLUtils.querySingleValue(connection, sql, 2,
-                        MapUtil.toMap(new Object[] { 
-                            "ROLE", role }));
+                Object res = SQLUtils.querySingleValue(connection, sql, Types.NUMERIC,
+                        MapUtil.toMap(
+                            "ROLE", role));
                 if (res != null) {
                     return true;
                 }
@@ -218,10 +218,10 @@ public class OraclePrivileges {
                         + SELECT_ALL_GRANTED_ROLES
                         +")\n";
 						
-					Object res = SQLUtils.querySingleValue(connection,sql, 2,
-							MapUtil.toMap(new Object[]{
+					Object res = SQLUtils.querySingleValue(connection,sql, Types.NUMERIC,
+							MapUtil.toMap(
 									"PRIVILEGE",systemPrivilege
-							}));
+							));
 					if(res!=null){
 						return true;
 					}

@@ -37,9 +37,8 @@ public class OracleSchemas {
      * Returns the number of sessions killed
      *
      */
-    @SuppressWarnings("unchecked")
     public int killAllUserSessions(String pUser, boolean pLockAccount) {
-        return (int) SQLUtils.execute(oracleAdminDataSource, pConnection -> {
+        return SQLUtils.execute(oracleAdminDataSource, pConnection -> {
 
             // Locking happens before listing sessions so the user cannot open new ones while the
             // existing ones are being killed.
@@ -58,7 +57,7 @@ public class OracleSchemas {
             }
 
             // Kill Sessions
-            String LIST_NBSESSION_SQL = "" +
+            String listSessionsSql = "" +
                     "    SELECT s.inst_id,\n" +
                     "        s.sid,\n" +
                     "        s.serial#,\n" +
@@ -68,7 +67,7 @@ public class OracleSchemas {
                     "    FROM gv$session s\n" +
                     "    JOIN gv$process p ON p.addr = s.paddr AND p.inst_id = s.inst_id\n" +
                     "        where s.username = upper(:"+USERNAME+")\n";
-            try (SQLStmt stmtListSessions = new SQLStmt(pConnection, LIST_NBSESSION_SQL)) {
+            try (SQLStmt stmtListSessions = new SQLStmt(pConnection, listSessionsSql)) {
                 stmtListSessions.setParamValue(USERNAME, pUser);
 
                 Set<String> killedSessionID = new HashSet<>();
@@ -154,9 +153,8 @@ public class OracleSchemas {
      * @param pUser the USER to check its existence
      * @return true if the USER exists, otherwise, return false.
      */
-    @SuppressWarnings("unchecked")
     public boolean doesUserExists(String pUser) {
-        return (boolean) SQLUtils.execute(oracleAdminDataSource, pConnection -> {
+        return SQLUtils.execute(oracleAdminDataSource, pConnection -> {
             SQLStmt stmt = new SQLStmt(pConnection, CHECK_USER_EXISTS);
             stmt.setParamValue(USERNAME, pUser);
             try {
@@ -214,7 +212,6 @@ public class OracleSchemas {
         try {
             this.doDropUserCascade(pUser);
         } catch (SQLCoreException e) {
-            final Logger logger = LoggerFactory.getLogger(getClass());
             logger.error("Failed to drop user {}. Will retry...", pUser, e);
             try {
                 Thread.sleep(500);
@@ -290,20 +287,20 @@ public class OracleSchemas {
         // The password must pass as a simple SQL name, since it is written unquoted into the
         // statement.
         String password = assertSqlName(pPassword, "simple_sql_name");
-        SQLUtils.execute(oracleAdminDataSource, pConnection2 -> {
+        SQLUtils.execute(oracleAdminDataSource, pConnection -> {
 
             // Each statement runs in turn; if a grant fails the user already exists without the
             // remaining privileges.
-            try (SQLStmt stmtCreate = new SQLStmt(pConnection2, "create user " + userName + " identified by " + password +
+            try (SQLStmt stmtCreate = new SQLStmt(pConnection, "create user " + userName + " identified by " + password +
                     " account unlock default tablespace USERS temporary tablespace TEMP")) {
                 stmtCreate.execute();
             }
 
-            try (SQLStmt stmtGrant = new SQLStmt(pConnection2, "grant CREATE SESSION, UNLIMITED TABLESPACE, CONNECT, RESOURCE, CREATE VIEW to " + userName)) {
+            try (SQLStmt stmtGrant = new SQLStmt(pConnection, "grant CREATE SESSION, UNLIMITED TABLESPACE, CONNECT, RESOURCE, CREATE VIEW to " + userName)) {
                 stmtGrant.execute();
             }
 
-            try (SQLStmt stmtGrant = new SQLStmt(pConnection2, "GRANT EXECUTE ON SYS.DBMS_CRYPTO TO " + userName)) {
+            try (SQLStmt stmtGrant = new SQLStmt(pConnection, "GRANT EXECUTE ON SYS.DBMS_CRYPTO TO " + userName)) {
                 stmtGrant.execute();
             }
 
@@ -314,10 +311,10 @@ public class OracleSchemas {
 
     private void doDropUserCascade(String pUser) throws SQLCoreException {
         String userName = assertSqlName(pUser, "simple_sql_name");
-        SQLUtils.execute(oracleAdminDataSource, pConnection2 -> {
+        SQLUtils.execute(oracleAdminDataSource, pConnection -> {
 
-            try (SQLStmt stmtCreate = new SQLStmt(pConnection2, "drop user " + userName + " cascade")) {
-                stmtCreate.execute();
+            try (SQLStmt stmtDrop = new SQLStmt(pConnection, "drop user " + userName + " cascade")) {
+                stmtDrop.execute();
             }
 
             return null;
@@ -327,9 +324,9 @@ public class OracleSchemas {
 
     private void executeSql(String sql) {
 
-        SQLUtils.execute(oracleAdminDataSource, pConnection2 -> {
+        SQLUtils.execute(oracleAdminDataSource, pConnection -> {
 
-            try (SQLStmt stmt = new SQLStmt(pConnection2, sql)) {
+            try (SQLStmt stmt = new SQLStmt(pConnection, sql)) {
                 stmt.execute();
             }
 

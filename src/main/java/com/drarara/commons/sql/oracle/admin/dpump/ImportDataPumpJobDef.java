@@ -73,12 +73,12 @@ public class ImportDataPumpJobDef extends DataPumpJobDef {
      * Add a metadata remap.
      *
      * @param type Remap Type.
-     * @param value Old value.
+     * @param pOldValue Old value.
      * @param pNewValue New value.
      */
-    public MetaDataRemap addMetaDataRemap(MetaDataRemapType type, String value, String pNewValue) {
+    public MetaDataRemap addMetaDataRemap(MetaDataRemapType type, String pOldValue, String pNewValue) {
         // Duplicates are kept, and each one produces its own METADATA_REMAP call.
-        final MetaDataRemap obj = new MetaDataRemap(type, value, pNewValue);
+        final MetaDataRemap obj = new MetaDataRemap(type, pOldValue, pNewValue);
         mMetaDataRemaps.add(obj);
         return obj;
     }

@@ -2,7 +2,7 @@ package com.drarara.commons.sql.oracle.admin.dpump;
 
 public class SQLBuilder extends ExtensibleStringBuilder<SQLBuilder> {
     public SQLBuilder() {
-    };
+    }
 
     public SQLBuilder(final CharSequence pSeq) {
         super(pSeq);
