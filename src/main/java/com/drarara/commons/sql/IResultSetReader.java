@@ -5,9 +5,9 @@ import java.sql.SQLException;
 
 public interface IResultSetReader {
   /**
-   * Sentinel for assumedSqlType when no type is expected.
+   * Sentinel for requestedSqlType when no type is requested.
    */
   int GUESS_TYPE = Integer.MIN_VALUE;
 
-  Object getValue(ResultSet rs, int pos, int assumedSqlType, int realSqlType) throws SQLException;
+  Object getValue(ResultSet rs, int pos, int rsMetaType, int requestedSqlType) throws SQLException;
 }

@@ -9,6 +9,6 @@ public interface ISQLRowProcessor {
   /**
    * Handles the current row; calling stopProcessing ends the iteration.
    */
-  void processRow(SQLResultSet rs, RSProcessingStatus tbreakManager);
+  void processRow(SQLResultSet rs, RSProcessingStatus status);
 
 }

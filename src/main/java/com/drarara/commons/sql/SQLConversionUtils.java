@@ -12,8 +12,7 @@ public abstract class SQLConversionUtils {
     if (data == null) {
       return null;
     }     
-    long millis = data.getTime();    
-    return new Date(millis);
+    return new Date(data.getTime());
   }
 
   public static Timestamp utilDate2SqlTimestamp(Date data) {

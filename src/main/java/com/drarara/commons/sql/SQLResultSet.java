@@ -168,9 +168,9 @@ public class SQLResultSet implements AutoCloseable {
 	 * reader to read and convert the value.
 	 */
 	public Object getObject(final String pColName) {
-		// Integer.MIN_VALUE is passed as the requested type when the caller names none, and the
+		// GUESS_TYPE is passed as the requested type when the caller names none, and the
 		// reader receives it unchanged.
-		return getObject(pColName, Integer.MIN_VALUE);
+		return getObject(pColName, IResultSetReader.GUESS_TYPE);
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class SQLResultSet implements AutoCloseable {
 	 * Returns the value contained in the column with the given index.
 	 */
 	public Object getObject(final int pColIndex) {
-		return getObject(pColIndex, Integer.MIN_VALUE);
+		return getObject(pColIndex, IResultSetReader.GUESS_TYPE);
 	}
 
 	public Object getObject(final int pColIndex, final int pJDBCType) {
@@ -214,10 +214,7 @@ public class SQLResultSet implements AutoCloseable {
 	 */
 	private Object internalGetObject(final int pColIndex, int rsJDBCType, final int pRequestedJDBCType) {
 		try {
-			Object retval = null;
-
-			retval = this.mResultSetReader.getValue(this.mResultSet, pColIndex, rsJDBCType, pRequestedJDBCType);
-			return retval;
+			return this.mResultSetReader.getValue(this.mResultSet, pColIndex, rsJDBCType, pRequestedJDBCType);
 		} catch (final SQLException sqle) {
 			throw SQLCoreException.resultSetGetObjectError(sqle, pColIndex, this.mSQL);
 		}

@@ -33,16 +33,16 @@ public class SQLStmt implements AutoCloseable {
 	 * Drives an ISQLRowProcessor over a result set row by row and stops as soon as the processor
 	 * asks it to.
 	 */
-	private final static class RowProcessorAdaper implements SQLResultSetProcessor {
+	private final static class RowProcessorAdapter implements SQLResultSetProcessor {
 		private final ISQLRowProcessor rowProcessor;
 		private DefaultProcessorStatus defaultProcessorStatus;
-		RowProcessorAdaper(ISQLRowProcessor rowProcessor) {
+		RowProcessorAdapter(ISQLRowProcessor rowProcessor) {
 			this.rowProcessor=rowProcessor;
 		}
 		
 		@Override
 		public void processResultSet(SQLResultSet rs) {
-			// The status is created per call, so isFullyConsumed only makes sense after
+			// The status is created per call, so isStopRequested only makes sense after
 			// processResultSet has run; before that it dereferences null.
 			defaultProcessorStatus = new DefaultProcessorStatus();
 			// The stop flag is checked before rs.next(), so once a stop is requested no further
@@ -53,10 +53,9 @@ public class SQLStmt implements AutoCloseable {
 		}
 
 		/**
-		 * Despite its name, this returns true when the processor requested a stop, not when every
-		 * row was read.
+		 * Returns true when the processor requested a stop.
 		 */
-		public boolean isFullyConsumed() {
+		public boolean isStopRequested() {
 			return defaultProcessorStatus.isShouldStop();
 		}
 
@@ -336,7 +335,7 @@ public class SQLStmt implements AutoCloseable {
 			if (rs.next()) {
 				// Only the first column of the first row is read, and null is returned when there
 				// are no rows.
-				obj = rs.getObject(1,Integer.MIN_VALUE);				
+				obj = rs.getObject(1,IResultSetReader.GUESS_TYPE);				
 			}
 		} finally {
 			rs.close();
@@ -353,10 +352,10 @@ public class SQLStmt implements AutoCloseable {
 	public boolean executeQuery(final ISQLRowProcessor rowProcessor) {
 		Assert.assertArgumentNotNull(rowProcessor);
 		
-		final RowProcessorAdaper rsProcessor = new RowProcessorAdaper(rowProcessor);
+		final RowProcessorAdapter rsProcessor = new RowProcessorAdapter(rowProcessor);
 		executeQuery(rsProcessor);
 		// True means the row processor stopped early, not that every row was read.
-		return rsProcessor.isFullyConsumed();
+		return rsProcessor.isStopRequested();
 	}
 
 	public void executeQuery(final SQLResultSetProcessor resultSetProcessor) {
@@ -494,8 +493,7 @@ public class SQLStmt implements AutoCloseable {
 
 	public int getFetchSize() {
 		try {
-			final int ret = mStmt.getFetchSize();
-			return ret;
+			return mStmt.getFetchSize();
 		} catch (final SQLException sqle) {
 			throw SQLCoreException.executionError(sqle, mOriginalSQL);
 		}
@@ -567,8 +565,7 @@ public class SQLStmt implements AutoCloseable {
 	}
 
 	private void logAfterQuery(final long startTime) {
-		final boolean isTraceEnabled = logger.isTraceEnabled();
-		if (isTraceEnabled) {
+		if (logger.isTraceEnabled()) {
 			final Duration duration = Duration.fromMilliseconds(System.currentTimeMillis() - startTime);
 			logger.trace("Query: [{}] executed  in {}",
 					StringUtils.indent(EllipsisUtil.ellipsisEnd(mOriginalSQL.replace("\n", " "), 200), "  "), duration);
@@ -576,8 +573,7 @@ public class SQLStmt implements AutoCloseable {
 	}
 
 	private void logBeforeQuery() {
-		final boolean isTraceEnabled = logger.isTraceEnabled();
-		if (isTraceEnabled) {
+		if (logger.isTraceEnabled()) {
 			final StringBuilder bindings = new StringBuilder();
 			for (final String paramName : mParamValues.getParamNames()) {
 				bindings.append("  ").append(paramName).append(": ");

@@ -63,16 +63,16 @@ public class SQLStmtParser {
 		boolean cont;
 		int positionInStatement = 1;
 		int i;
-		boolean inQuotedString = false;
+		boolean alreadyCopied = false;
 		final int textLength = mOriginalSQL.length();
 		final StringWriter jdbcSqlStringWriter = new StringWriter();
 		for (i = 0; i < textLength; i++) {
 			// This flag only stops the final copy of the current character when a quoted string or
 			// a comment was just copied through its last character; the next pass starts after it.
-			inQuotedString = false;
+			alreadyCopied = false;
 			// copy quoted string
 			if (i + 1 < textLength && mOriginalSQL.charAt(i) == '\'') {
-				inQuotedString = true;
+				alreadyCopied = true;
 				jdbcSqlStringWriter.append(mOriginalSQL.charAt(i));
 				while (i + 1 < textLength && mOriginalSQL.charAt(i + 1) != '\'') {
 					i++;
@@ -85,7 +85,7 @@ public class SQLStmtParser {
 			}
 			if (i + 1 < textLength && mOriginalSQL.charAt(i) == '"') {
 				// copy quoted string
-				inQuotedString = true;
+				alreadyCopied = true;
 				jdbcSqlStringWriter.append(mOriginalSQL.charAt(i));
 				while (i + 1 < textLength && mOriginalSQL.charAt(i + 1) != '"') {
 					i++;
@@ -110,7 +110,7 @@ public class SQLStmtParser {
 							jdbcSqlStringWriter.append(mOriginalSQL.charAt(i + 1));
 						}
 						i++;
-						inQuotedString = true;
+						alreadyCopied = true;
 					}
 				}
 			}
@@ -124,7 +124,7 @@ public class SQLStmtParser {
 				if (i <= textLength - 1) {
 					{
 						jdbcSqlStringWriter.append(mOriginalSQL.charAt(i));
-						inQuotedString = true;
+						alreadyCopied = true;
 					}
 				}
 			}
@@ -166,7 +166,7 @@ public class SQLStmtParser {
 			}
 			// This copies the current character, which is the separator that ended a parameter
 			// name. When i has reached textLength, nothing is copied.
-			if (!inQuotedString && i <= textLength - 1) {
+			if (!alreadyCopied && i <= textLength - 1) {
 				jdbcSqlStringWriter.append(mOriginalSQL.charAt(i));
 			}
 		}

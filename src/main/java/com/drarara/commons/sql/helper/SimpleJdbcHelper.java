@@ -215,18 +215,18 @@ public abstract class SimpleJdbcHelper {
     /**
      * Selects one column on all rows in the table/view using where parameters and return the column value as requested type (which must match the SQL type).
      */
-    public static <T> List<T> selectAll(DataSource dataSource, String tableName, Column column, Map<String, Object> whereParams, Class<T> rowMapper) {
+    public static <T> List<T> selectAll(DataSource dataSource, String tableName, Column column, Map<String, Object> whereParams, Class<T> requiredType) {
         Preconditions.checkNotNull(dataSource);
         Preconditions.checkNotNull(tableName);
         Preconditions.checkNotNull(whereParams);
-        Preconditions.checkNotNull(rowMapper);
+        Preconditions.checkNotNull(requiredType);
 
         // ImmutableSet.of throws on a null column before any SQL is built.
         final String request = sqlRequestBuilder(dataSource).select(tableName, ImmutableSet.of(column), whereParams);
         logRequest(request, whereParams);
         // queryForList with a Class expects exactly one column per row, and each value is
         // converted to that type.
-        return namedParameterJdbcOperations(dataSource).queryForList(request, whereParams, rowMapper);
+        return namedParameterJdbcOperations(dataSource).queryForList(request, whereParams, requiredType);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.drarara.commons.sql.mappers;
 
+import com.drarara.commons.sql.IResultSetReader;
 import com.drarara.commons.sql.ISQLRowMapper;
 import com.drarara.commons.sql.SQLResultSet;
 
@@ -89,9 +90,9 @@ public class SingleColumnRowMapper<T> implements ISQLRowMapper<T> {
    * @param <T> The type of data retrieved for the column
    */
   public static <T> SingleColumnRowMapper<T> firstColumn(Class<? extends T> castedClass) {
-    // Integer.MIN_VALUE is the jdbcType passed when no type is given; how getObject treats it
+    // GUESS_TYPE is the jdbcType passed when no type is given; how getObject treats it
     // depends on SQLResultSet.
-    return firstColumn(Integer.MIN_VALUE, castedClass);
+    return firstColumn(IResultSetReader.GUESS_TYPE, castedClass);
   }
 
 }

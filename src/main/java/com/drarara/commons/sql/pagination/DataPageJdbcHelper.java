@@ -21,7 +21,7 @@ import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 
 public class DataPageJdbcHelper {
 
-    private static final String PAGE_END_BINDNIG = "V_PAGE_END";
+    private static final String PAGE_END_BINDING = "V_PAGE_END";
     private static final String PAGE_START_BINDING = "V_PAGE_START";
 
     private static final String PAGE_LIMIT_BINDING = "V_LIMIT";
@@ -179,10 +179,8 @@ public class DataPageJdbcHelper {
     }
 
     private String wrapForPagination(final String pBaseSelect) {
-        final String paginatedStatement =
-            DBMeta.getDialect(dataSource).appendPagination(pBaseSelect,
+        return DBMeta.getDialect(dataSource).appendPagination(pBaseSelect,
             PAGE_OFFSET_BINDING,
             PAGE_LIMIT_BINDING);
-        return paginatedStatement;
     }
 }

@@ -340,7 +340,7 @@ public class SqlParametersParser {
                 if (readDashDashComment()) {
                     continue;
                 }
-                if (readSlashStartComment()) {
+                if (readSlashStarComment()) {
                     continue;
                 }
                 index++;
@@ -442,7 +442,7 @@ public class SqlParametersParser {
             }
         }
 
-        private boolean readSlashStartComment() {
+        private boolean readSlashStarComment() {
             if (curStartsWith("/*")) {
                 index += 2;
                 while (hasMoreText() && (!curStartsWith("*/"))) {

@@ -27,18 +27,18 @@ internal object SqlErrorCodesRegistry {
             // Only this entry sets databaseProductName; the other entries rely on the map key
             // alone.
             databaseProductName = "Microsoft SQL Server"
-            setBadSqlGrammarCodes(*arrayOf("156", "170", "207", "208", "209"))
-            setPermissionDeniedCodes(*arrayOf("229"))
-            setDuplicateKeyCodes(*arrayOf("2601", "2627"))
-            setDataIntegrityViolationCodes(*arrayOf("544", "2628", "8114", "8115"))
-            setDataAccessResourceFailureCodes(*arrayOf("4060"))
-            setCannotAcquireLockCodes(*arrayOf("1222"))
-            setDeadlockLoserCodes(*arrayOf("1205"))
+            setBadSqlGrammarCodes("156", "170", "207", "208", "209")
+            setPermissionDeniedCodes("229")
+            setDuplicateKeyCodes("2601", "2627")
+            setDataIntegrityViolationCodes("544", "2628", "8114", "8115")
+            setDataAccessResourceFailureCodes("4060")
+            setCannotAcquireLockCodes("1222")
+            setDeadlockLoserCodes("1205")
         },
         "Oracle" to SQLErrorCodes().apply {
             // Oracle codes are vendor error numbers without the ORA- prefix or leading zeros, so
             // ORA-06550 is listed as "6550".
-            setBadSqlGrammarCodes(*arrayOf(
+            setBadSqlGrammarCodes(
                     "900", "903", "904", "917", "936", "942", "17006",
                     /*
                         1. ORA-06550 (including PLS-00306) treated as bad SQL grammar
@@ -46,30 +46,30 @@ internal object SqlErrorCodesRegistry {
                      */
                     "6550",
                     "3049"
-            ))
-            setInvalidResultSetAccessCodes(*arrayOf("17003"))
-            setDuplicateKeyCodes(*arrayOf("1"))
-            setDataIntegrityViolationCodes(*arrayOf("1400", "1722", "2291", "2292"))
-            setDataAccessResourceFailureCodes(*arrayOf("17002", "17447"))
-            setCannotAcquireLockCodes(*arrayOf("54", "30006"))
-            setCannotSerializeTransactionCodes(*arrayOf("8177"))
-            setDeadlockLoserCodes(*arrayOf("60"))
+            )
+            setInvalidResultSetAccessCodes("17003")
+            setDuplicateKeyCodes("1")
+            setDataIntegrityViolationCodes("1400", "1722", "2291", "2292")
+            setDataAccessResourceFailureCodes("17002", "17447")
+            setCannotAcquireLockCodes("54", "30006")
+            setCannotSerializeTransactionCodes("8177")
+            setDeadlockLoserCodes("60")
         },
         "PostgreSQL" to SQLErrorCodes().apply {
             // PostgreSQL entries are five-character SQLSTATE values rather than vendor error
             // numbers, so this flag makes Spring match them against the SQL state.
             isUseSqlStateForTranslation = true
-            setBadSqlGrammarCodes(*arrayOf(
+            setBadSqlGrammarCodes(
                     "03000", "42000", "42601", "42602", "42622", "42804", "42P01"
-            ))
+            )
             // SQLSTATE 21000 is treated as a duplicate key here as well as 23505, so it is not
             // reported as a general integrity violation.
-            setDuplicateKeyCodes(*arrayOf("21000", "23505"))
-            setDataIntegrityViolationCodes(*arrayOf("23000", "23502", "23503", "23514"))
-            setDataAccessResourceFailureCodes(*arrayOf("53000", "53100", "53200", "53300"))
-            setCannotAcquireLockCodes(*arrayOf("55P03"))
-            setCannotSerializeTransactionCodes(*arrayOf("40001"))
-            setDeadlockLoserCodes(*arrayOf("40P01"))
+            setDuplicateKeyCodes("21000", "23505")
+            setDataIntegrityViolationCodes("23000", "23502", "23503", "23514")
+            setDataAccessResourceFailureCodes("53000", "53100", "53200", "53300")
+            setCannotAcquireLockCodes("55P03")
+            setCannotSerializeTransactionCodes("40001")
+            setDeadlockLoserCodes("40P01")
         }
     )
 }
