@@ -71,7 +71,7 @@ public class SimpleDriverDataSource implements DataSource {
 
 	private final String mURL;
 
-	private java.io.PrintWriter mLogWriter;
+	private PrintWriter mLogWriter;
 
 	private int mLoginTimeout;
 
@@ -112,8 +112,8 @@ public class SimpleDriverDataSource implements DataSource {
    */
   public SimpleDriverDataSource(final ClassLoader classLoader, final String pDriverClassName, final String pURL, Properties properties) {
 		try {
-			final Class<?> DriverClass = classLoader.loadClass(pDriverClassName);
-			mJdbcDriver = (Driver) DriverClass.newInstance();
+			final Class<?> driverClass = classLoader.loadClass(pDriverClassName);
+			mJdbcDriver = (Driver) driverClass.newInstance();
 		} catch (final Exception e) {
 			throw new RuntimeException("Error loading driver " + pDriverClassName, e);
 		}
@@ -221,7 +221,7 @@ public class SimpleDriverDataSource implements DataSource {
 	}
 
 	@Override
-	public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
 		throw new SQLFeatureNotSupportedException();
 	}
 }

@@ -271,9 +271,7 @@ public class SQLCoreException extends AbstractLocalizedRTException {
 	}
 	@Override
 	public LocalizedMessage getInternalMessage() {
-		// Narrows the type for callers. The cast holds because every constructor passes a
-		// LocalizedMessage or null.
-		return (LocalizedMessage) super.getInternalMessage();
+		return super.getInternalMessage();
 	}
 
 	public static SQLCoreException resultSetWasNullError(SQLException pE) {

@@ -235,10 +235,10 @@ public interface SQLDialect
 	String getStringConcatOperator();
 	
 	/**
-	 * @throws IllegalArgumentException
-	 * 		if unit of measured is unsupported
+	 * Moves the date expression by the seconds and milliseconds, in the direction of the operator,
+	 * + or -.
 	 */
-	String getInterval(String unitOfMeasure, String timezoneFrom, long nbrSeconds, long timezoneTo);
+	String getInterval(String date, String operator, long seconds, long milliseconds);
 	
 	/**
 	 * @return the handler used to read and write LOB values

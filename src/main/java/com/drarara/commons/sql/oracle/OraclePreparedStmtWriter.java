@@ -12,7 +12,7 @@ public class OraclePreparedStmtWriter extends PassThroughWriter {
 	public void setValue(final PreparedStatement pStmt, final int pPos, final Object pValue, final int pType) throws SQLException {
 		// Streams are bound as binary streams regardless of the requested type; everything else
 		// keeps the default handling.
-		if (pValue instanceof java.io.InputStream) {
+		if (pValue instanceof InputStream) {
 			pStmt.setBinaryStream(pPos, (InputStream) pValue);
 		} else {
 			super.setValue(pStmt, pPos, pValue, pType);

@@ -10,13 +10,12 @@ public class OracleResultSetReader implements IResultSetReader {
 
 	@Override
 	public Object getValue(final ResultSet pRs, final int pPos, final int pRsMetaType, final int pRequestedJDBCType) throws SQLException {
-		int pTypeToUser = pRequestedJDBCType;
-		// Integer.MIN_VALUE means no type was requested, so the result set's own column type is
-		// used.
-		if (pTypeToUser == Integer.MIN_VALUE) {
-			pTypeToUser = pRsMetaType;
+		int typeToUse = pRequestedJDBCType;
+		// GUESS_TYPE means no type was requested, so the result set's own column type is used.
+		if (typeToUse == GUESS_TYPE) {
+			typeToUse = pRsMetaType;
 		}
-		switch (pTypeToUser) {
+		switch (typeToUse) {
 		// These negative codes are treated as timestamp variants here.
 		case -100:
 		case -101:

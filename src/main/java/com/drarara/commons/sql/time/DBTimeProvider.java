@@ -55,8 +55,7 @@ public class DBTimeProvider extends AbstractTimeProvider {
 	public long currentTimeMillis() {
 		try {
 			// Retrieve time in UTC format
-			final long time = getTimeMillisFromUTC(mDataSource);
-			return time ;
+			return getTimeMillisFromUTC(mDataSource);
 		} catch (Exception e) {
 			// Any failure in getting or running the dialect's time query is rethrown unchecked, so
 			// callers of currentTimeMillis never get a checked exception.
