@@ -269,11 +269,6 @@ public class SQLCoreException extends AbstractLocalizedRTException {
 	public static SQLCoreException registerOutParameterError(SQLException e, String sql, int posInStatement, int sqlType, String typeName) {
 		return new SQLCoreException(e, SQLMessage.registerOutParameterError(sql, posInStatement, sqlType, typeName), ErrorType.OTHER);
 	}
-	@Override
-	public LocalizedMessage getInternalMessage() {
-		return super.getInternalMessage();
-	}
-
 	public static SQLCoreException resultSetWasNullError(SQLException pE) {
 		// Wraps a failure of the driver's wasNull check. No localized message is attached.
 		return new SQLCoreException(pE, null );
